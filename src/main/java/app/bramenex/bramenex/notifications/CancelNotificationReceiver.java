@@ -9,7 +9,7 @@ public class CancelNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("NotificationData", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(intent.getStringExtra("roomId"), Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
     }

@@ -128,9 +128,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String title, String body, String zoneNotifyType, Intent intent) {
 
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        Intent intentCancel = new Intent(this, CancelNotificationReceiver.class);
+        Intent intentCancel = new Intent(this, CancelNotificationReceiver.class).putExtra("roomId", roomid);
 
-        PendingIntent pendingIntentBorrar = PendingIntent.getBroadcast(getApplicationContext(), 0, intentCancel, 0);
+        PendingIntent pendingIntentBorrar = PendingIntent.getBroadcast(getApplicationContext(), roomid.hashCode(), intentCancel, 0);
 
 
 

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import app.bramenex.bramenex.MainActivity;
 import app.bramenex.bramenex.R;
 import app.bramenex.bramenex.chat.RoomsList;
+import app.bramenex.bramenex.photos.ShowImages;
 import app.bramenex.bramenex.productslist.ProductsList;
 import app.bramenex.bramenex.shortcutbadger.ShortcutBadger;
 import app.bramenex.bramenex.uploads.Upload;
@@ -392,6 +393,15 @@ public class ProductCard extends Activity {
                 overridePendingTransition(R.anim.left_in,R.anim.left_out);
             }
         });
+        View.OnClickListener showImage = new View.OnClickListener() {
+            public void onClick(View v) {
+                boolean ticket = v == product_ticket;
+                startActivity(new Intent(ProductCard.this, ShowImages.class).putExtra("tipoImagen", ticket ? "ticket" : "foto")
+                        .putExtra("imagen", (ticket ? Constants.APATHTICK : Constants.APATHPROD) + idBarcode + "_" + MainActivity.user + ".jpg"));
+            }
+        };
+        product_image.setOnClickListener(showImage);
+        product_ticket.setOnClickListener(showImage);
         fotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

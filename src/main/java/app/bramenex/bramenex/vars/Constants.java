@@ -31,7 +31,7 @@ public class Constants {
     public static final String SUGERENCIAS = "https://files.example/android/uploads/sugerencias/";
     public static final String AVATAR = "https://files.example/android/uploads/avatar/";
     static String PATH = "https://api.example/";
-    static String TICKETS = "https://files.example/android/uploads/tickets/";
+    public static String TICKETS = "https://files.example/android/uploads/tickets/";
     public static final String urlEdCom = PATH + "updateComunicacion.jsp";
     public static final String urlEdScan = PATH + "editScan.jsp";
     public static final String urlEdUsu = PATH + "editUsuario.jsp";

@@ -1,0 +1,294 @@
+package app.bramenex.bramenex.productcard;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.bramenex.bramenex.Host;
+import app.bramenex.bramenex.R;
+import app.bramenex.bramenex.chat.RoomsList;
+import app.bramenex.bramenex.photos.ShowImages;
+import app.bramenex.bramenex.productslist.ProductsList;
+import app.bramenex.bramenex.vars.Constants;
+
+import backend.BackendServer;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.JsonObject;
+import com.scanlibrary.ScanActivity;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 8 (the product card) and 9 (its photo and ticket), from the product list. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductCardTest {
+    private static final String ANA = "ana@example.com", CAFETERA = "8410000000122", FILE = CAFETERA + "_ana.jpg";
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = Host.server();
+        // The app's folders are fixed when Constants loads; the device's storage stays there for every test.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APATH).getParentFile().toPath());
+        new File(Constants.APATHPROD + FILE).delete();
+        new File(Constants.APATHTICK + FILE).delete();
+    }
+
+    @Test
+    public void cardShowsTheProductSavesItsTitleAndOpensItsRooms() {
+        ProductCard card = openCard(ANA, "Cafetera");
+        assertEquals("Cafetera", text(card, R.id.product_title));
+        assertEquals("1", text(card, R.id.totPreguntas));
+        assertEquals("0", text(card, R.id.totConsejos));
+        assertEquals(0xffffff00, ((ColorDrawable) card.findViewById(R.id.preguntas).getBackground()).getColor());
+        assertEquals(0xffffffff, ((ColorDrawable) card.findViewById(R.id.consejos).getBackground()).getColor());
+
+        EditText title = card.findViewById(R.id.product_title);
+        title.setText("Cafetera de casa");
+        title.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(Host.idleUntil(() -> "Cafetera de casa".equals(scan(ANA, CAFETERA).get("producto").getAsString()), 5000));
+
+        card.findViewById(R.id.consejos).performClick();
+        Intent rooms = shadowOf(card).getNextStartedActivity();
+        assertEquals(RoomsList.class.getName(), rooms.getComponent().getClassName());
+        assertEquals("1", rooms.getStringExtra("tipo"));
+        assertEquals("Cafetera de casa", rooms.getStringExtra("titProd"));
+        card.findViewById(R.id.preguntas).performClick();
+        assertEquals("0", shadowOf(card).getNextStartedActivity().getStringExtra("tipo"));
+
+        ViewPager pages = card.findViewById(R.id.columnas);
+        card.findViewById(R.id.ticketButton).performClick();
+        assertEquals(1, pages.getCurrentItem());
+        card.findViewById(R.id.fotoButton).performClick();
+        assertEquals(0, pages.getCurrentItem());
+
+        card.onBackPressed();
+        assertTrue(card.isFinishing());
+        assertEquals(ProductsList.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void photoIsShownStoredUploadedAndOpensFullScreenWithoutShare() throws Exception {
+        grantCamera();
+        ProductCard card = openCard(ANA, "Cafetera");
+        byte[] jpeg = jpeg(Color.RED);
+        takePicture(card, R.id.takePhotoButton, Activity.RESULT_OK, jpeg);
+
+        assertEquals(View.GONE, card.findViewById(R.id.product_edit_photo).getVisibility());
+        ImageView photo = card.findViewById(R.id.product_image);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertTrue(Host.idleUntil(() -> photo.getDrawable() != null, 5000));
+        assertArrayEquals(jpeg, Files.readAllBytes(new File(Constants.APATHPROD + FILE).toPath()));
+        assertTrue(Host.idleUntil(() -> server.file("products", FILE) != null
+                && FILE.equals(scan(ANA, CAFETERA).get("pathFoto").getAsString()), 5000));
+        assertArrayEquals(jpeg, server.file("products", FILE));
+        assertEquals("", scan(ANA, CAFETERA).get("pathTicket").getAsString());
+
+        photo.performClick();
+        ShowImages full = Host.follow(card);
+        assertEquals(View.GONE, full.findViewById(R.id.shareButton).getVisibility());
+        assertTrue(Host.idleUntil(() -> ((ImageView) full.findViewById(R.id.imagen)).getDrawable() != null, 5000));
+    }
+
+    @Test
+    public void ticketTakenAfterThePermissionIsKeptAndCanBeShared() throws Exception {
+        ProductCard card = openCard(ANA, "Cafetera");
+        byte[] jpeg = jpeg(Color.BLUE);
+        card.findViewById(R.id.takeTicketButton).performClick();
+        grantCamera();
+        answerPermission(card, PackageManager.PERMISSION_GRANTED);
+        answerCamera(card, Activity.RESULT_OK, jpeg);
+
+        assertEquals(View.VISIBLE, card.findViewById(R.id.product_ticket).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.product_edit_ticket).getVisibility());
+        assertArrayEquals(jpeg, Files.readAllBytes(new File(Constants.APATHTICK + FILE).toPath()));
+        assertFalse(new File(Constants.APATHPROD + FILE).exists());
+        assertTrue(Host.idleUntil(() -> server.file("tickets", FILE) != null
+                && FILE.equals(scan(ANA, CAFETERA).get("pathTicket").getAsString()), 5000));
+        assertArrayEquals(jpeg, server.file("tickets", FILE));
+        assertEquals("", scan(ANA, CAFETERA).get("pathFoto").getAsString());
+        assertNull(server.file("products", FILE));
+
+        card.findViewById(R.id.product_ticket).performClick();
+        ShowImages full = Host.follow(card);
+        full.findViewById(R.id.shareButton).performClick();
+        Intent shared = shadowOf(full).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(Constants.APATHTICK + FILE)), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        card.findViewById(R.id.backButton).performClick();
+        ProductCard again = openCard(Host.follow(card), "Cafetera");
+        assertEquals(View.VISIBLE, again.findViewById(R.id.product_ticket).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.product_edit_photo).getVisibility());
+    }
+
+    @Test
+    public void noPictureLeavesTheCardAsItWas() throws Exception {
+        ProductCard card = openCard(ANA, "Cafetera");
+        card.findViewById(R.id.takePhotoButton).performClick();
+        answerPermission(card, PackageManager.PERMISSION_DENIED);
+        assertEquals(card.getString(R.string.toast_permisos_camera), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(card).getNextStartedActivity());
+
+        grantCamera();
+        takePicture(card, R.id.takePhotoButton, Activity.RESULT_CANCELED, jpeg(Color.RED));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.product_edit_photo).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.product_image).getVisibility());
+        assertFalse(new File(Constants.APATHPROD + FILE).exists());
+        Host.idleUntil(() -> false, 500);
+        assertNull(server.file("products", FILE));
+        assertEquals("", scan(ANA, CAFETERA).get("pathFoto").getAsString());
+    }
+
+    @Test
+    public void serialIsCheckedOnlyForRegisteredProducts() {
+        ProductCard card = openCard(ANA, "Cafetera");
+        View serialTab = card.findViewById(R.id.snButton);
+        assertEquals(View.VISIBLE, serialTab.getVisibility());
+        serialTab.performClick();
+        assertEquals(2, ((ViewPager) card.findViewById(R.id.columnas)).getCurrentItem());
+        EditText serial = card.findViewById(R.id.serialNumber);
+        type(card, serial, "SN9999");
+        card.findViewById(R.id.verifyButton).performClick();
+        assertEquals(card.getString(R.string.toast_numeroserie_incorrecto), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, serialTab.getVisibility());
+        assertEquals("false", scan(ANA, CAFETERA).get("valido").getAsString());
+
+        type(card, serial, "SN1002");
+        card.findViewById(R.id.verifyButton).performClick();
+        assertTrue(Host.texts(Host.latestDialog().getWindow().getDecorView()).contains("Número de serie correcto"));
+        assertTrue(Host.idleUntil(() -> serialTab.getVisibility() == View.GONE, 8000));
+        assertEquals(2, ((ViewPager) card.findViewById(R.id.columnas)).getAdapter().getCount());
+        assertEquals("true", scan(ANA, CAFETERA).get("valido").getAsString());
+        assertEquals("SN1002", scan(ANA, CAFETERA).get("serial").getAsString());
+
+        card.onBackPressed();
+        ProductCard book = openCard(Host.follow(card), "Mi novela");
+        assertEquals(View.GONE, book.findViewById(R.id.snButton).getVisibility());
+        assertEquals(2, ((ViewPager) book.findViewById(R.id.columnas)).getAdapter().getCount());
+    }
+
+    @Test
+    public void distributorWithTheRightSerialGetsItsOwnPushTopic() {
+        ProductCard card = openCard("tienda@example.com", "Cafetera Exprés 15 bar");
+        FirebaseMessaging.getInstance().subscribeToTopic(CAFETERA);
+        card.findViewById(R.id.snButton).performClick();
+        Host.idleUntil(() -> card.findViewById(R.id.serialNumber) != null, 2000);
+        type(card, card.findViewById(R.id.serialNumber), "SN1003");
+        card.findViewById(R.id.verifyButton).performClick();
+        assertTrue(Host.idleUntil(() -> card.findViewById(R.id.snButton).getVisibility() == View.GONE, 8000));
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains(CAFETERA + "_tienda"));
+        assertFalse(FirebaseMessaging.getInstance().getTopics().contains(CAFETERA));
+    }
+
+    // ---- the user's and the host's part ----
+
+    private static ProductCard openCard(String email, String title) {
+        return openCard(Host.startApp(email), title);
+    }
+
+    private static ProductCard openCard(Activity list, String title) {
+        RecyclerView rows = list.findViewById(R.id.RecProductsListView);
+        Host.idleUntil(() -> rows.getChildCount() > 0, 5000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(R.id.LblTitulo);
+            if (title.contentEquals(name.getText())) {
+                name.performClick();
+                return Host.follow(list);
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + Host.texts(list));
+    }
+
+    /** The user taps the field, Android focuses it, and the user types. */
+    private static void type(Activity activity, EditText field, String text) {
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    /** Android's permission dialog was shown; the user answers it. */
+    private static void answerPermission(Activity activity, int answer) {
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{answer});
+    }
+
+    private static void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** The user taps the button; the camera app answers. */
+    private static void takePicture(ProductCard card, int button, int result, byte[] jpeg) throws Exception {
+        card.findViewById(button).performClick();
+        answerCamera(card, result, jpeg);
+    }
+
+    /** The camera app writes the picture to the output it was given and answers; Android returns to the card. */
+    private static void answerCamera(ProductCard card, int result, byte[] jpeg) throws Exception {
+        ScanActivity scan = Host.follow(card);
+        Intent camera = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        if (result == Activity.RESULT_OK) {
+            try (OutputStream out = scan.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                out.write(jpeg);
+            }
+        }
+        shadowOf(scan).receiveResult(camera, result, null);
+        assertTrue(scan.isFinishing());
+        shadowOf(card).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        Host.idleUntil(() -> true, 0);
+    }
+
+    private static byte[] jpeg(Color color) throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 64, 48);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private JsonObject scan(String email, String id) {
+        return server.scans().stream().filter(s -> email.equals(s.get("email").getAsString())
+                && id.equals(s.get("idProducto").getAsString())).findFirst().orElseThrow(AssertionError::new);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
