@@ -93,7 +93,11 @@ public class BackendServer {
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
         address = new InetSocketAddress(InetAddress.getByName("api.example"), 443);
+        // A test sandbox of its own loads this class again: the new one takes the port over.
+        Object earlier = System.getProperties().get(BackendServer.class.getName());
+        if (earlier instanceof HttpsServer) ((HttpsServer) earlier).stop(0);
         HttpsServer server = HttpsServer.create(address, 0);
+        System.getProperties().put(BackendServer.class.getName(), server);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -448,7 +452,8 @@ public class BackendServer {
                 list.add(o("idProducto", s(p, "idProducto"), "titulo", s(p, "producto"), "descripcion", s(p, "descripcion"), "imgProducto", photo(p)));
             }
         }
-        return with(new JsonObject(), "result", list);
+        // No match comes without a result list: the search screen then shows its "Sin resultado" row.
+        return list.size() == 0 ? o("error", "Sin resultado") : with(new JsonObject(), "result", list);
     }
 
     private JsonObject lookup(JsonObject p) {

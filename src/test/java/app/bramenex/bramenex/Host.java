@@ -18,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import app.bramenex.bramenex.notifications.MyFirebaseMessagingService;
+import app.bramenex.bramenex.vars.Constants;
 import backend.BackendServer;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -47,6 +50,15 @@ public final class Host {
     public static BackendServer server() {
         BackendServer server = BackendServer.start();
         server.reset();
+        // The app's folders (Constants.APATH*) were fixed by the first test: keep the device's storage
+        // there, and empty, as on a new device.
+        File folder = new File(Constants.APATH);
+        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } catch (IOException e) {
+            // nothing stored yet
+        }
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         for (String topic : messaging.getTopics()) messaging.unsubscribeFromTopic(topic);
         return server;
@@ -76,6 +88,7 @@ public final class Host {
     public static Activity startApp(String email) {
         if (email != null) addGoogleAccount(email);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(main::isFinishing, 10000);
         return follow(main);
     }
 

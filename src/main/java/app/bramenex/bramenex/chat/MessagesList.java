@@ -1375,7 +1375,7 @@ public class MessagesList extends Activity {
         }
         key = key.substring(0, 16);
 
-        token = encrypt(key, Constants.initVector, email);
+        token = MainActivity.encrypt(key, Constants.initVector, email);
         try {
             token = URLEncoder.encode(token, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -27,6 +27,7 @@ import app.bramenex.bramenex.R;
 import app.bramenex.bramenex.chat.RoomsList;
 import app.bramenex.bramenex.photos.ShowImages;
 import app.bramenex.bramenex.productslist.ProductsList;
+import app.bramenex.bramenex.scanlibrary.ScanConstants;
 import app.bramenex.bramenex.vars.Constants;
 
 import backend.BackendServer;
@@ -35,24 +36,17 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonObject;
 import com.scanlibrary.ScanActivity;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 (the product card) and 9 (its photo and ticket), from the product list. */
+/** Jobs 8 (the product card) and 9 (its photo and ticket), reached from the product list. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductCardTest {
     private static final String ANA = "ana@example.com", CAFETERA = "8410000000122", FILE = CAFETERA + "_ana.jpg";
@@ -61,10 +55,6 @@ public class ProductCardTest {
     @Before
     public void setUp() {
         server = Host.server();
-        // The app's folders are fixed when Constants loads; the device's storage stays there for every test.
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APATH).getParentFile().toPath());
-        new File(Constants.APATHPROD + FILE).delete();
-        new File(Constants.APATHTICK + FILE).delete();
     }
 
     @Test
@@ -79,7 +69,7 @@ public class ProductCardTest {
         EditText title = card.findViewById(R.id.product_title);
         title.setText("Cafetera de casa");
         title.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertTrue(Host.idleUntil(() -> "Cafetera de casa".equals(scan(ANA, CAFETERA).get("producto").getAsString()), 5000));
+        assertTrue(Host.idleUntil(() -> "Cafetera de casa".equals(scan(ANA).get("producto").getAsString()), 5000));
 
         card.findViewById(R.id.consejos).performClick();
         Intent rooms = shadowOf(card).getNextStartedActivity();
@@ -104,18 +94,19 @@ public class ProductCardTest {
     public void photoIsShownStoredUploadedAndOpensFullScreenWithoutShare() throws Exception {
         grantCamera();
         ProductCard card = openCard(ANA, "Cafetera");
-        byte[] jpeg = jpeg(Color.RED);
-        takePicture(card, R.id.takePhotoButton, Activity.RESULT_OK, jpeg);
+        card.findViewById(R.id.takePhotoButton).performClick();
+        picture(card, true);
 
         assertEquals(View.GONE, card.findViewById(R.id.product_edit_photo).getVisibility());
         ImageView photo = card.findViewById(R.id.product_image);
         assertEquals(View.VISIBLE, photo.getVisibility());
         assertTrue(Host.idleUntil(() -> photo.getDrawable() != null, 5000));
-        assertArrayEquals(jpeg, Files.readAllBytes(new File(Constants.APATHPROD + FILE).toPath()));
+        byte[] taken = Files.readAllBytes(new File(ScanConstants.IMAGE_PATH, FILE).toPath());
+        assertArrayEquals(taken, Files.readAllBytes(new File(Constants.APATHPROD + FILE).toPath()));
         assertTrue(Host.idleUntil(() -> server.file("products", FILE) != null
-                && FILE.equals(scan(ANA, CAFETERA).get("pathFoto").getAsString()), 5000));
-        assertArrayEquals(jpeg, server.file("products", FILE));
-        assertEquals("", scan(ANA, CAFETERA).get("pathTicket").getAsString());
+                && FILE.equals(scan(ANA).get("pathFoto").getAsString()), 5000));
+        assertArrayEquals(taken, server.file("products", FILE));
+        assertEquals("", scan(ANA).get("pathTicket").getAsString());
 
         photo.performClick();
         ShowImages full = Host.follow(card);
@@ -124,23 +115,22 @@ public class ProductCardTest {
     }
 
     @Test
-    public void ticketTakenAfterThePermissionIsKeptAndCanBeShared() throws Exception {
+    public void ticketTakenOnceThePermissionIsGrantedIsKeptAndCanBeShared() throws Exception {
         ProductCard card = openCard(ANA, "Cafetera");
-        byte[] jpeg = jpeg(Color.BLUE);
         card.findViewById(R.id.takeTicketButton).performClick();
         grantCamera();
         answerPermission(card, PackageManager.PERMISSION_GRANTED);
-        answerCamera(card, Activity.RESULT_OK, jpeg);
+        picture(card, true);
 
         assertEquals(View.VISIBLE, card.findViewById(R.id.product_ticket).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.product_edit_ticket).getVisibility());
-        assertArrayEquals(jpeg, Files.readAllBytes(new File(Constants.APATHTICK + FILE).toPath()));
+        byte[] taken = Files.readAllBytes(new File(Constants.APATHTICK + FILE).toPath());
         assertFalse(new File(Constants.APATHPROD + FILE).exists());
         assertTrue(Host.idleUntil(() -> server.file("tickets", FILE) != null
-                && FILE.equals(scan(ANA, CAFETERA).get("pathTicket").getAsString()), 5000));
-        assertArrayEquals(jpeg, server.file("tickets", FILE));
-        assertEquals("", scan(ANA, CAFETERA).get("pathFoto").getAsString());
+                && FILE.equals(scan(ANA).get("pathTicket").getAsString()), 5000));
+        assertArrayEquals(taken, server.file("tickets", FILE));
         assertNull(server.file("products", FILE));
+        assertEquals("", scan(ANA).get("pathFoto").getAsString());
 
         card.findViewById(R.id.product_ticket).performClick();
         ShowImages full = Host.follow(card);
@@ -155,7 +145,7 @@ public class ProductCardTest {
     }
 
     @Test
-    public void noPictureLeavesTheCardAsItWas() throws Exception {
+    public void noPictureLeavesTheCardAsItWas() {
         ProductCard card = openCard(ANA, "Cafetera");
         card.findViewById(R.id.takePhotoButton).performClick();
         answerPermission(card, PackageManager.PERMISSION_DENIED);
@@ -163,13 +153,14 @@ public class ProductCardTest {
         assertNull(shadowOf(card).getNextStartedActivity());
 
         grantCamera();
-        takePicture(card, R.id.takePhotoButton, Activity.RESULT_CANCELED, jpeg(Color.RED));
+        card.findViewById(R.id.takePhotoButton).performClick();
+        picture(card, false);
         assertEquals(View.VISIBLE, card.findViewById(R.id.product_edit_photo).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.product_image).getVisibility());
         assertFalse(new File(Constants.APATHPROD + FILE).exists());
         Host.idleUntil(() -> false, 500);
         assertNull(server.file("products", FILE));
-        assertEquals("", scan(ANA, CAFETERA).get("pathFoto").getAsString());
+        assertEquals("", scan(ANA).get("pathFoto").getAsString());
     }
 
     @Test
@@ -184,15 +175,15 @@ public class ProductCardTest {
         card.findViewById(R.id.verifyButton).performClick();
         assertEquals(card.getString(R.string.toast_numeroserie_incorrecto), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, serialTab.getVisibility());
-        assertEquals("false", scan(ANA, CAFETERA).get("valido").getAsString());
+        assertEquals("false", scan(ANA).get("valido").getAsString());
 
         type(card, serial, "SN1002");
         card.findViewById(R.id.verifyButton).performClick();
         assertTrue(Host.texts(Host.latestDialog().getWindow().getDecorView()).contains("Número de serie correcto"));
         assertTrue(Host.idleUntil(() -> serialTab.getVisibility() == View.GONE, 8000));
         assertEquals(2, ((ViewPager) card.findViewById(R.id.columnas)).getAdapter().getCount());
-        assertEquals("true", scan(ANA, CAFETERA).get("valido").getAsString());
-        assertEquals("SN1002", scan(ANA, CAFETERA).get("serial").getAsString());
+        assertEquals("true", scan(ANA).get("valido").getAsString());
+        assertEquals("SN1002", scan(ANA).get("serial").getAsString());
 
         card.onBackPressed();
         ProductCard book = openCard(Host.follow(card), "Mi novela");
@@ -201,9 +192,9 @@ public class ProductCardTest {
     }
 
     @Test
-    public void distributorWithTheRightSerialGetsItsOwnPushTopic() {
+    public void distributorWithTheRightSerialMovesToItsOwnPushTopic() {
         ProductCard card = openCard("tienda@example.com", "Cafetera Exprés 15 bar");
-        FirebaseMessaging.getInstance().subscribeToTopic(CAFETERA);
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains(CAFETERA));
         card.findViewById(R.id.snButton).performClick();
         Host.idleUntil(() -> card.findViewById(R.id.serialNumber) != null, 2000);
         type(card, card.findViewById(R.id.serialNumber), "SN1003");
@@ -232,6 +223,15 @@ public class ProductCardTest {
         throw new AssertionError("no row " + title + " in " + Host.texts(list));
     }
 
+    /** The picture screen the card opened asks the camera app, which answers; Android hands the result to the card. */
+    private static void picture(ProductCard card, boolean take) {
+        ScanActivity scan = Host.follow(card);
+        Host.camera(scan, take);
+        assertTrue(scan.isFinishing());
+        shadowOf(card).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The user taps the field, Android focuses it, and the user types. */
     private static void type(Activity activity, EditText field, String text) {
         field.requestFocus();
@@ -241,8 +241,7 @@ public class ProductCardTest {
 
     /** Android's permission dialog was shown; the user answers it. */
     private static void answerPermission(Activity activity, int answer) {
-        Intent asked = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{answer});
     }
@@ -251,41 +250,9 @@ public class ProductCardTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    /** The user taps the button; the camera app answers. */
-    private static void takePicture(ProductCard card, int button, int result, byte[] jpeg) throws Exception {
-        card.findViewById(button).performClick();
-        answerCamera(card, result, jpeg);
-    }
-
-    /** The camera app writes the picture to the output it was given and answers; Android returns to the card. */
-    private static void answerCamera(ProductCard card, int result, byte[] jpeg) throws Exception {
-        ScanActivity scan = Host.follow(card);
-        Intent camera = shadowOf(scan).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        if (result == Activity.RESULT_OK) {
-            try (OutputStream out = scan.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                out.write(jpeg);
-            }
-        }
-        shadowOf(scan).receiveResult(camera, result, null);
-        assertTrue(scan.isFinishing());
-        shadowOf(card).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        Host.idleUntil(() -> true, 0);
-    }
-
-    private static byte[] jpeg(Color color) throws Exception {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = image.getGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, 64, 48);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
-    }
-
-    private JsonObject scan(String email, String id) {
+    private JsonObject scan(String email) {
         return server.scans().stream().filter(s -> email.equals(s.get("email").getAsString())
-                && id.equals(s.get("idProducto").getAsString())).findFirst().orElseThrow(AssertionError::new);
+                && CAFETERA.equals(s.get("idProducto").getAsString())).findFirst().orElseThrow(AssertionError::new);
     }
 
     private static String text(Activity activity, int id) {
