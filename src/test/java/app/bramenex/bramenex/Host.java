@@ -12,13 +12,16 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,19 +49,37 @@ public final class Host {
     private Host() {
     }
 
+    /** Android's own tabs (robolectric.properties): Robolectric's stand-in TabHost makes no tab views. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     /** The stand-in server, back to its seed, and a device subscribed to no topic. */
     public static BackendServer server() {
         BackendServer server = BackendServer.start();
         server.reset();
         // The app's folders (Constants.APATH*) were fixed by the first test: keep the device's storage
-        // there, and empty, as on a new device.
+        // there, with no file in them, and the app's caches empty, as after a new install.
         File folder = new File(Constants.APATH);
         ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
-            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            files.filter(java.nio.file.Files::isRegularFile).forEach(path -> path.toFile().delete());
         } catch (IOException e) {
             // nothing stored yet
         }
+        for (File made : new File[]{new File(Constants.APATHCHAT), new File(Constants.APATHPROD), new File(Constants.APATHTICK)}) {
+            made.mkdirs();
+        }
+        MainActivity.cacheUsuProd.clear();
+        MainActivity.cacheUsuProdYo.clear();
+        MainActivity.cacheExPreP.clear();
+        MainActivity.cacheExPreN.clear();
+        MainActivity.cacheExConP.clear();
+        MainActivity.cacheExConN.clear();
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         for (String topic : messaging.getTopics()) messaging.unsubscribeFromTopic(topic);
         return server;

@@ -1078,13 +1078,13 @@ public class RoomsList extends Activity {
 
         adviceProductUser(tipo, totalesTipoCom);
 
+        adaptadorRooms = new AdaptadorRooms(datos);
         if(tipo==0) {
             recView.setHasFixedSize(true);
             recView.setAdapter(adaptadorRooms);
             recView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             recView.setItemAnimator(new DefaultItemAnimator());
             if (datos.size()>actual) {
-                adaptadorRooms = new AdaptadorRooms(datos);
                 adaptadorRooms.notifyItemInserted(0);
                 recView.scrollToPosition(0);
             }
@@ -1094,7 +1094,6 @@ public class RoomsList extends Activity {
             recView1.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             recView1.setItemAnimator(new DefaultItemAnimator());
             if (datos.size()>actual) {
-                adaptadorRooms = new AdaptadorRooms(datos);
                 adaptadorRooms.notifyItemInserted(0);
                 recView1.scrollToPosition(0);
             }

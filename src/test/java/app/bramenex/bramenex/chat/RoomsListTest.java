@@ -1,72 +1,225 @@
 package app.bramenex.bramenex.chat;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import app.bramenex.bramenex.Host;
 import app.bramenex.bramenex.R;
+import app.bramenex.bramenex.productcard.ProductCard;
+import app.bramenex.bramenex.productslist.ProductsList;
 import app.bramenex.bramenex.vars.Constants;
 
 import backend.BackendServer;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Job 10: a product's rooms, reached from the product list or the product card. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {RoomsListTest.RealTabHost.class, RoomsListTest.RealTabSpec.class})
 public class RoomsListTest {
-    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
-    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {}
-    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
-    public static class RealTabSpec {}
-
+    static final String ANA = "ana@example.com", ACME = "acme@example.com", CAFETERA = "8410000000122",
+            PREGUNTA = "5f0a1b2c3d4e5f6a7b8c9d01";
     private BackendServer server;
 
     @Before
     public void setUp() {
         server = Host.server();
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APATH).getParentFile().toPath());
     }
 
     @Test
-    public void explore() {
-        Activity list = Host.startApp("ana@example.com");
-        RecyclerView rows = list.findViewById(R.id.RecProductsListView);
-        View cafetera = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if ("Cafetera".equals(((TextView) row.findViewById(R.id.LblTitulo)).getText().toString())) cafetera = row;
-        }
-        cafetera.findViewById(R.id.mensajesBlock).performClick();
-        RoomsList rooms = Host.follow(list);
-        System.out.println("ROOMS:\n" + Host.texts(rooms));
-        View tp = rooms.findViewById(R.id.textPregunta);
-        shadowOf(rooms).setCurrentFocus(tp);
-        ((TextView) rooms.findViewById(R.id.textPregunta)).setText("¿Hace espuma?");
+    public void aQuestionOpensARoomAtTheTopPushedToTheProductAndItsDistributor() {
+        RoomsList rooms = openRooms(ANA, "Cafetera");
+        View seeded = row(rows(rooms, R.id.RecView), R.id.LblTitulo, "¿Cuánto tarda en calentar?");
+        assertEquals("1", ((TextView) seeded.findViewById(R.id.LblCountNew)).getText().toString());
+        assertEquals("Yo", ((TextView) seeded.findViewById(R.id.LblCreador)).getText().toString());
+
+        write(rooms, R.id.textPregunta, "¿Hace espuma?");
         rooms.findViewById(R.id.sendPregunta).performClick();
-        Host.idleUntil(() -> false, 3000);
-        System.out.println("ROOMS2:\n" + Host.texts(rooms));
-        System.out.println("SERVER " + server.rooms() + "\nPUSH " + server.pushes());
-        RecyclerView rv = rooms.findViewById(R.id.RecView);
-        System.out.println("RV " + rv.getChildCount() + " adapter " + rv.getAdapter().getItemCount());
-        rv.getChildAt(rv.getChildCount() - 1).findViewById(R.id.layout1).performClick();
-        MessagesList chat = Host.follow(rooms);
-        System.out.println("CHAT:\n" + Host.texts(chat));
-        System.out.println("READ " + server.readMark("5f0a1b2c3d4e5f6a7b8c9d01", "ana@example.com"));
-        shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.textSendChat));
-        ((TextView) chat.findViewById(R.id.textSendChat)).setText("Gracias");
-        chat.findViewById(R.id.sendMessage).performClick();
-        Host.idleUntil(() -> false, 3000);
-        System.out.println("CHAT2:\n" + Host.texts(chat));
-        System.out.println("MSGS " + server.messages("5f0a1b2c3d4e5f6a7b8c9d01"));
+        assertTrue(Host.idleUntil(() -> titles(rows(rooms, R.id.RecView)).size() == 2, 5000));
+        assertEquals("¿Hace espuma?", titles(rows(rooms, R.id.RecView)).get(0));
+        JsonObject room = room(server, "¿Hace espuma?");
+        assertEquals("pregunta", room.get("tipo").getAsString());
+        assertEquals("ana", room.get("creador").getAsString());
+        String id = room.get("idComunicacion").getAsString();
+        for (String topic : new String[]{CAFETERA, CAFETERA + "_tienda"}) {
+            JsonObject push = server.pushesTo(topic).get(0);
+            assertEquals("Una nueva pregunta", push.get("title").getAsString());
+            assertEquals("Ana pregunta:  \"¿Hace espuma?\"", push.get("body").getAsString());
+            assertEquals(id, push.getAsJsonObject("data").get("roomId").getAsString());
+        }
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains(id));
+    }
+
+    @Test
+    public void anEmptyTextSendsNothing() {
+        RoomsList rooms = openRooms(ANA, "Cafetera");
+        rooms.findViewById(R.id.sendPregunta).performClick();
+        ((TabHost) rooms.findViewById(R.id.tabHost)).setCurrentTab(1);
+        rooms.findViewById(R.id.sendConsejo).performClick();
+        Host.idleUntil(() -> false, 1000);
+        assertEquals(2, server.rooms().size());
+        assertTrue(server.pushes().isEmpty());
+    }
+
+    @Test
+    public void withNoRoomsTheInviteShowsByHowManyHaveTheProductAndSharesTheApp() {
+        // Ana is the only one with the novel; three people have the coffee maker, which has no advice
+        RoomsList rooms = openRooms(ANA, "Mi novela");
+        assertEquals(View.VISIBLE, rooms.findViewById(R.id.noPreguntas).getVisibility());
+        assertEquals(rooms.getString(R.string.unico_usuario_preguntas), text(rooms, R.id.LblTituloP));
+        rooms.findViewById(R.id.noPregButton).performClick();
+        Intent chooser = shadowOf(rooms).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=app.bramenex.bramenex"));
+
+        rooms = openRooms(ANA, "Cafetera");
+        ((TabHost) rooms.findViewById(R.id.tabHost)).setCurrentTab(1);
+        assertEquals(View.VISIBLE, rooms.findViewById(R.id.noConsejos).getVisibility());
+        assertEquals(rooms.getString(R.string.sinconsejos), text(rooms, R.id.LblTituloC));
+        assertEquals(View.GONE, rows(rooms, R.id.RecView1).getVisibility());
+    }
+
+    @Test
+    public void longPressAndYesRemovesARoomAndItsFilesAndLeavingAPrivateOnePostsTheLeaveFirst() throws Exception {
+        // From Acme's phone: a private chat with Ana about her question
+        String privado = otherPhone(Constants.urlSetCom, "email", ACME, "idProducto", CAFETERA, "titulo", "Privado",
+                "descripcion", "PRIVADO", "tipo", "Pregunta", "usuario", "acme", "creador", "ana", "color", "000000",
+                "nick", "Acme", "empresa", "acme", "distribuidor", "tienda").get("idComunicacion").getAsString();
+        File photo = new File(Constants.APATHCHAT + "foto.jpg");
+        photo.createNewFile();
+        List<Messages> cached = new ArrayList<>();
+        cached.add(new Messages("m1", "ana", "", "Tuesday 01/12/2026", "foto.jpg", "", "null", 1, "2026/12/01 10:01:00", "3d85c6", "Ana"));
+        MessagesList.saveToFileSystem(new Gson().toJson(cached), PREGUNTA);
+        FirebaseMessaging.getInstance().subscribeToTopic(PREGUNTA);
+
+        RoomsList rooms = openRooms(ANA, "Cafetera");
+        View row = row(rows(rooms, R.id.RecView), R.id.LblTituloSpecial, "Chat Privado con Acme y Tienda Centro");
+        Dialog dialog = longPress(row);
+        assertEquals(rooms.getString(R.string.rooms_list_dialog), ((TextView) dialog.findViewById(R.id.textDialog)).getText().toString());
+        dialog.findViewById(R.id.dialogButtonL).performClick();
+        assertEquals(2, titles(rows(rooms, R.id.RecView)).size());
+
+        longPress(row).findViewById(R.id.dialogButtonR).performClick();
+        assertTrue(Host.idleUntil(() -> room(server, "Privado").has("ocultos") && !server.messages(privado).isEmpty(), 5000));
+        assertEquals("[\"ana@example.com\"]", room(server, "Privado").get("ocultos").toString());
+        JsonObject leave = server.messages(privado).get(0);
+        assertEquals("D_ana", leave.get("autor").getAsString());
+        assertEquals(" ha dejado la sala", leave.get("texto").getAsString());
+        assertEquals(List.of("¿Cuánto tarda en calentar?"), titles(rows(rooms, R.id.RecView)));
+
+        longPress(row(rows(rooms, R.id.RecView), R.id.LblTitulo, "¿Cuánto tarda en calentar?"))
+                .findViewById(R.id.dialogButtonR).performClick();
+        assertTrue(Host.idleUntil(() -> server.rooms().size() == 2, 5000));
+        assertNull(room(server, "¿Cuánto tarda en calentar?"));
+        assertFalse(new File(Constants.APATHCHAT + PREGUNTA + ".bin").exists() || photo.exists());
+        assertFalse(FirebaseMessaging.getInstance().getTopics().contains(PREGUNTA));
+        assertTrue(titles(rows(rooms, R.id.RecView)).isEmpty());
+    }
+
+    @Test
+    public void theCardOpensTheAdviceTabAndBackReturnsToTheCardOrTheListTheRoomsWereOpenedFrom() {
+        otherPhone(Constants.urlSetCom, "email", ACME, "idProducto", CAFETERA, "titulo", "Descalcifica cada mes",
+                "descripcion", "", "tipo", "Consejo", "creador", "acme", "color", "000000", "nick", "Acme");
+        ProductsList list = (ProductsList) Host.startApp(ANA);
+        row(list.findViewById(R.id.RecProductsListView), R.id.LblTitulo, "Cafetera").findViewById(R.id.LblTitulo).performClick();
+        ProductCard card = Host.follow(list);
+        card.findViewById(R.id.consejos).performClick();
+        RoomsList rooms = Host.follow(card);
+        assertEquals(List.of("Descalcifica cada mes"), titles(rows(rooms, R.id.RecView1)));
+        assertEquals(View.GONE, rooms.findViewById(R.id.noConsejos).getVisibility());
+        rooms.onBackPressed();
+        Intent back = shadowOf(rooms).getNextStartedActivity();
+        assertEquals(ProductCard.class.getName(), back.getComponent().getClassName());
+        assertEquals(CAFETERA, back.getStringExtra("idBarcode"));
+
+        rooms = openRooms(ANA, "Cafetera");
+        rooms.findViewById(R.id.backButton).performClick();
+        assertEquals(ProductsList.class.getName(), shadowOf(rooms).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(rooms.isFinishing());
+    }
+
+    // ---- the device, the other users' phones and the screens ----
+
+    /** What another user's phone asks the server, with its parameters as name, value pairs. */
+    static JsonObject otherPhone(String endpoint, String... params) {
+        StringBuilder url = new StringBuilder(endpoint);
+        for (int i = 0; i < params.length; i += 2) {
+            url.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        return new Gson().fromJson(Constants.Gett(url.toString(), RuntimeEnvironment.getApplication()), JsonObject.class);
+    }
+
+    /** Starts the app as this user and taps the messages of a product in the list. */
+    static RoomsList openRooms(String email, String product) {
+        ProductsList list = (ProductsList) Host.startApp(email);
+        row(list.findViewById(R.id.RecProductsListView), R.id.LblTitulo, product).findViewById(R.id.mensajesBlock).performClick();
+        return Host.follow(list);
+    }
+
+    static RecyclerView rows(Activity screen, int id) {
+        return screen.findViewById(id);
+    }
+
+    /** The row whose view {@code id} shows {@code text}. */
+    static View row(RecyclerView rows, int id, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView view = rows.getChildAt(i).findViewById(id);
+            if (view.getVisibility() == View.VISIBLE && text.contentEquals(view.getText())) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text + " in " + Host.texts(rows));
+    }
+
+    private static List<String> titles(RecyclerView rows) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.LblTitulo);
+            titles.add(title.isShown() ? title.getText().toString() : "");
+        }
+        return titles;
+    }
+
+    /** The user taps the field and types. */
+    static void write(Activity screen, int field, String text) {
+        shadowOf(screen).setCurrentFocus(screen.findViewById(field));
+        ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog longPress(View row) {
+        row.performLongClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static JsonObject room(BackendServer server, String titulo) {
+        return server.rooms().stream().filter(r -> titulo.equals(r.get("titulo").getAsString())).findFirst().orElse(null);
     }
 }

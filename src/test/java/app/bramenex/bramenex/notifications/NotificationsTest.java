@@ -10,12 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import app.bramenex.bramenex.Host;
@@ -23,6 +21,7 @@ import app.bramenex.bramenex.MainActivity;
 import app.bramenex.bramenex.R;
 import app.bramenex.bramenex.chat.MessagesList;
 import app.bramenex.bramenex.chat.RoomsList;
+import app.bramenex.bramenex.chat.RoomsListTest;
 import app.bramenex.bramenex.productcard.ProductCard;
 import app.bramenex.bramenex.vars.Constants;
 
@@ -45,14 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Job 13: pushes between two users' phones become grouped notifications that open the app where they point. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NotificationsTest.RealTabHost.class, NotificationsTest.RealTabSpec.class})
+// RoomsList needs Android's own tabs (RoomsListTest's shadows).
 public class NotificationsTest {
     private static final String ANA = "ana@example.com", ACME = "acme@example.com", CAFETERA = "8410000000122",
             ROOM = "5f0a1b2c3d4e5f6a7b8c9d01", ROOM_TITLE = "¿Cuánto tarda en calentar?";
@@ -64,7 +59,6 @@ public class NotificationsTest {
     @Before
     public void setUp() {
         server = Host.server();
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APATH).getParentFile().toPath());
         new File(Constants.APATHCHAT + ROOM + ".bin").delete();
     }
 
@@ -152,14 +146,25 @@ public class NotificationsTest {
         throw new AssertionError("no product " + product + " in " + Host.texts(list));
     }
 
-    /** From the rooms list to the chat of the seeded question about the coffee maker. */
+    /** From the rooms list to the chat of the seeded question about the coffee maker, scrolling to its row. */
     private static MessagesList openRoom(RoomsList rooms) {
         RecyclerView rows = rooms.findViewById(R.id.RecView);
-        Host.idleUntil(() -> Host.texts(rows).contains(ROOM_TITLE), 5000);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (Host.texts(rows.getChildAt(i)).contains(ROOM_TITLE)) rows.getChildAt(i).findViewById(R.id.layout1).performClick();
+        Host.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0, 5000);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            View row = item(rows, i);
+            if (Host.texts(row).contains(ROOM_TITLE)) {
+                row.findViewById(R.id.layout1).performClick();
+                return Host.follow(rooms);
+            }
         }
-        return Host.follow(rooms);
+        throw new AssertionError("no room " + ROOM_TITLE);
+    }
+
+    /** The row of a list at a position, scrolled into view as the user would. */
+    public static View item(RecyclerView rows, int position) {
+        rows.scrollToPosition(position);
+        Host.idleUntil(() -> rows.findViewHolderForAdapterPosition(position) != null, 2000);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The user taps the field, Android focuses it, and the user types. */
@@ -193,18 +198,8 @@ public class NotificationsTest {
     }
 
     /** Android starts what the notification's tap holds, and the app goes on from there. */
-    private static <T extends Activity> T tap(Notification n) {
-        PendingIntent tap = n.contentIntent;
-        return Host.follow(Robolectric.buildActivity(MainActivity.class, shadowOf(tap).getSavedIntent()).setup().get());
-    }
-
-    /** Android's own TabHost and TabSpec: Robolectric's shadows keep the tabs apart from the TabWidget that RoomsList colours. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
+    public static <T extends Activity> T tap(Notification n) {
+        return Host.follow(Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get());
     }
 
     private String token(String email) {

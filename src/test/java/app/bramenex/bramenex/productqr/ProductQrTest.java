@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 7 (QR scan of a registered product and its help screen) from the product list. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +51,6 @@ public class ProductQrTest {
     @Before
     public void setUp() {
         server = Host.server();
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APATH).getParentFile().toPath());
         new File(Constants.APATHPROD + CAFETERA + "_luis.jpg").delete();
     }
 

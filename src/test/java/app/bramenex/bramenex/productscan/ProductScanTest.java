@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +57,6 @@ public class ProductScanTest {
     @Before
     public void setUp() {
         server = Host.server();
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APATH).getParentFile().toPath());
         new File(Constants.APATHPROD + MOLINILLO + "_ana.jpg").delete();
     }
 
@@ -78,6 +76,7 @@ public class ProductScanTest {
         assertEquals(list.getString(R.string.toast_permisos_camera), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(list).getNextStartedActivity());
 
+        // The user then allows the camera in the settings and taps again.
         ProductScan scan = openCamera(list, R.id.menuScan);
         scan.findViewById(R.id.queCodigo).performClick();
         InfoScan help = Host.follow(scan);

@@ -47,7 +47,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5 (search by keyword and add a result) from the product list, and job 15 (signed API requests). */
@@ -59,7 +58,6 @@ public class ProductSearchTest {
     @Before
     public void setUp() {
         server = Host.server();
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APATH).getParentFile().toPath());
         new File(Constants.APATHPROD + MOLINILLO + "_ana.jpg").delete();
         new File(Constants.APATHPROD + DISCO + "_ana.jpg").delete();
     }

@@ -1,0 +1,243 @@
+package app.bramenex.bramenex.chat;
+
+import static app.bramenex.bramenex.chat.RoomsListTest.ACME;
+import static app.bramenex.bramenex.chat.RoomsListTest.ANA;
+import static app.bramenex.bramenex.chat.RoomsListTest.PREGUNTA;
+import static app.bramenex.bramenex.chat.RoomsListTest.openRooms;
+import static app.bramenex.bramenex.chat.RoomsListTest.otherPhone;
+import static app.bramenex.bramenex.chat.RoomsListTest.row;
+import static app.bramenex.bramenex.chat.RoomsListTest.rows;
+import static app.bramenex.bramenex.chat.RoomsListTest.text;
+import static app.bramenex.bramenex.chat.RoomsListTest.write;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+
+import app.bramenex.bramenex.Host;
+import app.bramenex.bramenex.MainActivity;
+import app.bramenex.bramenex.R;
+import app.bramenex.bramenex.photos.ShowImages;
+import app.bramenex.bramenex.productslist.ProductsList;
+import app.bramenex.bramenex.vars.Constants;
+
+import backend.BackendServer;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 11: the chat of a room, reached from the product list through the product's rooms. */
+@RunWith(RobolectricTestRunner.class)
+// A tall screen: every message of these short chats is in view
+@Config(qualifiers = "h1200dp")
+public class MessagesListTest {
+    private static final String TITULO = "¿Cuánto tarda en calentar?", RESPUESTA = "Unos 30 segundos desde el encendido.";
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = Host.server();
+    }
+
+    @Test
+    public void aRoomShowsCachedAndNewMessagesMarksThemReadAndTakesText() {
+        ProductsList list = (ProductsList) Host.startApp(ANA);
+        assertEquals("5", unread(list));
+        row(rows(list, R.id.RecProductsListView), R.id.LblTitulo, "Cafetera").findViewById(R.id.mensajesBlock).performClick();
+        MessagesList chat = openChat(Host.follow(list));
+        assertTrue(Host.texts(chat).contains(RESPUESTA));
+        assertEquals("2026-12-01_10:05:00", server.readMark(PREGUNTA, ANA));
+
+        write(chat, R.id.textSendChat, "  ");
+        chat.findViewById(R.id.sendMessage).performClick();
+        write(chat, R.id.textSendChat, "¿Y el vapor?");
+        chat.findViewById(R.id.sendMessage).performClick();
+        assertTrue(Host.idleUntil(() -> server.messages(PREGUNTA).size() == 2, 5000));
+        JsonObject sent = server.messages(PREGUNTA).get(1);
+        assertEquals("ana", sent.get("autor").getAsString());
+        assertEquals("¿Y el vapor?", sent.get("texto").getAsString());
+        assertEquals("¿Y el vapor?", server.pushesTo(PREGUNTA).get(0).get("body").getAsString());
+        assertTrue(poll(() -> Host.texts(chat).contains("Yo\n¿Y el vapor?")));
+        View nick = row(rows(chat, R.id.RecMessagesView), R.id.LblTexto, "¿Y el vapor?").findViewById(R.id.LblNick);
+        assertEquals(0xff3d85c6, ((GradientDrawable) nick.getBackground()).getColor().getDefaultColor());
+
+        // Acme answers from his phone while Ana is back in the rooms
+        chat.findViewById(R.id.backButton).performClick();
+        RoomsList rooms = Host.follow(chat);
+        otherPhone(Constants.urlSetPost, "email", ACME, "idComunicacion", PREGUNTA, "user", "acme", "texto", "Dos minutos",
+                "pathFoto", "", "color", "000000", "nick", "Acme");
+        MessagesList again = openChat(rooms);
+        String shown = Host.texts(again);
+        // A day line before the first message of each day only
+        String today = Constants.sdfEE.format(new Date());
+        today = today.substring(0, 1).toUpperCase() + today.substring(1);
+        assertTrue(shown, shown.contains(RESPUESTA + "\n" + today + "\nYo\n¿Y el vapor?\nDos minutos"));
+        assertEquals(server.messages(PREGUNTA).get(2).get("fecha").getAsString(), server.readMark(PREGUNTA, ANA));
+
+        again.onBackPressed();
+        RoomsList back = Host.follow(again);
+        back.onBackPressed();
+        assertEquals("4", unread(Host.follow(back)));
+    }
+
+    @Test
+    public void theDotsShowWhileAnotherUserTypesAndTheUsersOwnTypingIsMarked() {
+        MessagesList chat = openChat(openRooms(ANA, "Cafetera"));
+        View dots = chat.findViewById(R.id.progressContainer);
+        assertEquals(View.GONE, dots.getVisibility());
+        otherPhone(Constants.urlSetCache, "idComunicacion", PREGUNTA, "user", "acme");
+        assertTrue(poll(() -> dots.getVisibility() == View.VISIBLE));
+        otherPhone(Constants.urlRmCache, "idComunicacion", PREGUNTA, "user", "acme");
+        assertTrue(poll(() -> dots.getVisibility() == View.GONE));
+
+        write(chat, R.id.textSendChat, "Ho");
+        assertTrue(Host.idleUntil(() -> server.typing(PREGUNTA).contains("ana"), 5000));
+        write(chat, R.id.textSendChat, "");
+        assertTrue(Host.idleUntil(() -> server.typing(PREGUNTA).isEmpty(), 5000));
+    }
+
+    @Test
+    public void aPhotoTakenIsUploadedSentWithItsCaptionShownAndOpensFullScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MessagesList chat = openChat(openRooms(ANA, "Cafetera"));
+        MessagePhoto photo = takePhoto(chat, true);
+        write(photo, R.id.textPhoto, "Así sale");
+        photo.findViewById(R.id.sendPhoto).performClick();
+        assertTrue(photo.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
+        Intent result = shadowOf(photo).getResultIntent();
+        String name = result.getStringExtra("urlP");
+        assertEquals("Así sale", result.getStringExtra("textP"));
+        File stored = new File(Constants.APATHCHAT + name);
+        assertArrayEquals(Files.readAllBytes(stored.toPath()), server.file("chat", name));
+
+        shadowOf(chat).receiveResult(new Intent(chat, MessagePhoto.class), Activity.RESULT_OK, result);
+        assertTrue(Host.idleUntil(() -> server.messages(PREGUNTA).size() == 2, 5000));
+        assertEquals(name, server.messages(PREGUNTA).get(1).get("pathFoto").getAsString());
+        assertEquals("Así sale", server.pushesTo(PREGUNTA).get(0).get("body").getAsString());
+        assertTrue(poll(() -> Host.texts(chat).contains("Así sale")));
+        View shown = row(rows(chat, R.id.RecMessagesView), R.id.LblTexto, "Así sale").findViewById(R.id.LblFoto);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+
+        shown.performClick();
+        ShowImages full = Host.follow(chat);
+        assertEquals(stored.getPath(), full.getIntent().getStringExtra("imagen"));
+        assertEquals(View.GONE, full.findViewById(R.id.shareButton).getVisibility());
+    }
+
+    @Test
+    public void aCancelledPictureOrBackOnThePictureSendsNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MessagesList chat = openChat(openRooms(ANA, "Cafetera"));
+        MessagePhoto photo = takePhoto(chat, false);
+        assertTrue(photo.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(photo).getResultCode());
+
+        photo = takePhoto(chat, true);
+        photo.onBackPressed();
+        assertTrue(photo.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(photo).getResultCode());
+        Host.idleUntil(() -> false, 500);
+        assertEquals(1, server.messages(PREGUNTA).size());
+    }
+
+    @Test
+    public void theCompanyOpensAPrivateChatFromAUsersRoom() {
+        MessagesList chat = openChat(openRooms(ACME, "Cafetera Exprés 15 bar"));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.privateButton).getVisibility());
+        chat.findViewById(R.id.privateButton).performClick();
+        assertTrue(Host.idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null, 10000));
+        MessagesList privado = Host.follow(chat);
+        assertEquals("Chat Privado con Ana y Tienda Centro", text(privado, R.id.titleMessages));
+        assertEquals(View.VISIBLE, privado.findViewById(R.id.privateChat).getVisibility());
+        JsonObject room = server.rooms().stream().filter(r -> "PRIVADO".equals(r.get("descripcion").getAsString())).findFirst().get();
+        assertEquals(List.of("ana", "acme", "acme", "tienda"), List.of(room.get("creador").getAsString(),
+                room.get("usuario").getAsString(), room.get("empresa").getAsString(), room.get("distribuidor").getAsString()));
+        String id = room.get("idComunicacion").getAsString();
+        assertEquals(id, privado.getIntent().getStringExtra("roomId"));
+
+        // Ana leaves it from her phone: the chat tells so in a notice of its own, not as a message
+        otherPhone(Constants.urlSetPost, "email", ANA, "idComunicacion", id, "user", "D_ana", "texto", " ha dejado la sala",
+                "pathFoto", "", "color", "3d85c6", "nick", "Ana");
+        assertTrue(poll(() -> Host.texts(privado).contains("Ana ha dejado la sala")));
+        View notice = row(rows(privado, R.id.RecMessagesView), R.id.LblAviso, "Ana ha dejado la sala");
+        assertEquals(View.GONE, notice.findViewById(R.id.messageBox).getVisibility());
+    }
+
+    @Test
+    public void theDistributorReadsPublicRoomsWithoutWritingButMayGoPrivate() {
+        RoomsList rooms = openRooms("tienda@example.com", "Cafetera Exprés 15 bar");
+        assertEquals(View.GONE, rooms.findViewById(R.id.askBar).getVisibility());
+        MessagesList chat = openChat(rooms);
+        assertTrue(Host.texts(chat).contains(RESPUESTA));
+        assertEquals(View.GONE, chat.findViewById(R.id.chatBar).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.privateButton).getVisibility());
+    }
+
+    @Test
+    public void aLongPressDeletesAMessageOnThisDeviceOnlyAndItStaysGone() {
+        otherPhone(Constants.urlSetPost, "email", ACME, "idComunicacion", PREGUNTA, "user", "acme", "texto", "Dos minutos",
+                "pathFoto", "", "color", "000000", "nick", "Acme");
+        MessagesList chat = openChat(openRooms(ANA, "Cafetera"));
+        row(rows(chat, R.id.RecMessagesView), R.id.LblTexto, RESPUESTA).performLongClick();
+        assertTrue(MainActivity.deleted);
+        // The row goes once its animation ends, and the chat's next poll saves the list
+        assertTrue(poll(() -> !Host.texts(chat).contains(RESPUESTA) && !MainActivity.deleted));
+
+        chat.findViewById(R.id.backButton).performClick();
+        MessagesList again = openChat(Host.follow(chat));
+        assertTrue(Host.texts(again).contains(TITULO));
+        assertFalse(Host.texts(again).contains(RESPUESTA));
+        assertTrue(Host.texts(again).contains("Dos minutos"));
+        assertEquals(2, server.messages(PREGUNTA).size());
+    }
+
+    // ---- helpers ----
+
+    private static MessagesList openChat(RoomsList rooms) {
+        row(rows(rooms, R.id.RecView), R.id.LblTitulo, TITULO).performClick();
+        return Host.follow(rooms);
+    }
+
+    /** Lets the chat poll the server, a second of its clock at a time, until the condition holds. */
+    private static boolean poll(BooleanSupplier condition) {
+        return Host.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        }, 15000);
+    }
+
+    /** The clip opens the picture screen, and the camera app takes a picture or is cancelled. */
+    private static MessagePhoto takePhoto(MessagesList chat, boolean take) {
+        chat.findViewById(R.id.clipSendChat).performClick();
+        MessagePhoto photo = Host.follow(chat);
+        Host.camera(photo, take);
+        return photo;
+    }
+
+    private static String unread(ProductsList list) {
+        View row = row(rows(list, R.id.RecProductsListView), R.id.LblTitulo, "Cafetera");
+        return ((android.widget.TextView) row.findViewById(R.id.mensajesNum)).getText().toString();
+    }
+}
