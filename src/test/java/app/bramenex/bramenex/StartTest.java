@@ -70,7 +70,7 @@ public class StartTest {
         Activity screen = Host.startApp(ANA);
 
         assertTrue(screen instanceof ProductsList);
-        assertEquals(3, server.users().size());
+        assertEquals(4, server.users().size());
         assertEquals("ana", MainActivity.user);
         assertEquals("Ana", MainActivity.nick);
         assertEquals("3d85c6", MainActivity.color);
@@ -96,7 +96,7 @@ public class StartTest {
         assertTrue(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(app.getString(R.string.toast_sin_cuenta), ShadowToast.getTextOfLatestToast());
-        assertEquals(3, server.users().size());
+        assertEquals(4, server.users().size());
     }
 
     @Test

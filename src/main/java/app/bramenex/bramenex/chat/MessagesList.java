@@ -656,6 +656,9 @@ public class MessagesList extends Activity {
                     if(jsonRootObject.getJSONArray("listaMessages").getJSONObject(i).getString("autor").equals("26")) {
                         diferentDate = 3;
                     }
+                    if("D".equals(jsonRootObject.getJSONArray("listaMessages").getJSONObject(i).getString("autor").substring(0,1))) {
+                        diferentDate = 4;
+                    }
                     if(jsonRootObject.getJSONArray("listaMessages").getJSONObject(i).has("empresa")){
                         if( jsonRootObject.getJSONArray("listaMessages").getJSONObject(i).getString("empresa")!=null) {
                             addMessage(

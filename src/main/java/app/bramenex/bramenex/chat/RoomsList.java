@@ -925,7 +925,7 @@ public class RoomsList extends Activity {
 
             totalesTipoCom = result_get.getJSONArray("listacomunicaciones").length();
 
-            if(totalesTipoCom==0 && "0".equals(tipo)){
+            if(totalesTipoCom==0 && tipoNum==0){
                 ArrayList empresaDistribuidor = getEmpresaDistribuidor(email, idBarcode);
                 empresa = (String) empresaDistribuidor.get(0);
                 if (!"".equals(empresa)) {

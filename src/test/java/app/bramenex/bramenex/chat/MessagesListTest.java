@@ -3,12 +3,10 @@ package app.bramenex.bramenex.chat;
 import static app.bramenex.bramenex.chat.RoomsListTest.ACME;
 import static app.bramenex.bramenex.chat.RoomsListTest.ANA;
 import static app.bramenex.bramenex.chat.RoomsListTest.PREGUNTA;
+import static app.bramenex.bramenex.chat.RoomsListTest.TITULO;
+import static app.bramenex.bramenex.chat.RoomsListTest.longPress;
 import static app.bramenex.bramenex.chat.RoomsListTest.openRooms;
-import static app.bramenex.bramenex.chat.RoomsListTest.otherPhone;
-import static app.bramenex.bramenex.chat.RoomsListTest.row;
-import static app.bramenex.bramenex.chat.RoomsListTest.rows;
-import static app.bramenex.bramenex.chat.RoomsListTest.text;
-import static app.bramenex.bramenex.chat.RoomsListTest.write;
+import static app.bramenex.bramenex.chat.RoomsListTest.room;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +19,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import app.bramenex.bramenex.Host;
 import app.bramenex.bramenex.MainActivity;
@@ -52,7 +51,7 @@ import org.robolectric.annotation.Config;
 // A tall screen: every message of these short chats is in view
 @Config(qualifiers = "h1200dp")
 public class MessagesListTest {
-    private static final String TITULO = "¿Cuánto tarda en calentar?", RESPUESTA = "Unos 30 segundos desde el encendido.";
+    private static final String RESPUESTA = "Unos 30 segundos desde el encendido.";
     private BackendServer server;
 
     @Before
@@ -62,32 +61,27 @@ public class MessagesListTest {
 
     @Test
     public void aRoomShowsCachedAndNewMessagesMarksThemReadAndTakesText() {
-        ProductsList list = (ProductsList) Host.startApp(ANA);
+        ProductsList list = (ProductsList) Host.phone(ANA);
         assertEquals("5", unread(list));
-        row(rows(list, R.id.RecProductsListView), R.id.LblTitulo, "Cafetera").findViewById(R.id.mensajesBlock).performClick();
-        MessagesList chat = openChat(Host.follow(list));
+        MessagesList chat = Host.chat(Host.rooms(list, "Cafetera"), TITULO);
         assertTrue(Host.texts(chat).contains(RESPUESTA));
         assertEquals("2026-12-01_10:05:00", server.readMark(PREGUNTA, ANA));
 
-        write(chat, R.id.textSendChat, "  ");
+        Host.type(chat, R.id.textSendChat, "  ");
         chat.findViewById(R.id.sendMessage).performClick();
-        write(chat, R.id.textSendChat, "¿Y el vapor?");
-        chat.findViewById(R.id.sendMessage).performClick();
+        Host.send(chat, "¿Y el vapor?");
         assertTrue(Host.idleUntil(() -> server.messages(PREGUNTA).size() == 2, 5000));
         JsonObject sent = server.messages(PREGUNTA).get(1);
         assertEquals("ana", sent.get("autor").getAsString());
         assertEquals("¿Y el vapor?", sent.get("texto").getAsString());
         assertEquals("¿Y el vapor?", server.pushesTo(PREGUNTA).get(0).get("body").getAsString());
         assertTrue(poll(() -> Host.texts(chat).contains("Yo\n¿Y el vapor?")));
-        View nick = row(rows(chat, R.id.RecMessagesView), R.id.LblTexto, "¿Y el vapor?").findViewById(R.id.LblNick);
+        View nick = Host.row(chat.findViewById(R.id.RecMessagesView), R.id.LblTexto, "¿Y el vapor?").findViewById(R.id.LblNick);
         assertEquals(0xff3d85c6, ((GradientDrawable) nick.getBackground()).getColor().getDefaultColor());
 
-        // Acme answers from his phone while Ana is back in the rooms
-        chat.findViewById(R.id.backButton).performClick();
-        RoomsList rooms = Host.follow(chat);
-        otherPhone(Constants.urlSetPost, "email", ACME, "idComunicacion", PREGUNTA, "user", "acme", "texto", "Dos minutos",
-                "pathFoto", "", "color", "000000", "nick", "Acme");
-        MessagesList again = openChat(rooms);
+        // Acme answers from his phone, then Ana has hers back
+        Host.send(chat(ACME, "Cafetera Exprés 15 bar"), "Dos minutos");
+        MessagesList again = chat(ANA, "Cafetera");
         String shown = Host.texts(again);
         // A day line before the first message of each day only
         String today = Constants.sdfEE.format(new Date());
@@ -103,26 +97,35 @@ public class MessagesListTest {
 
     @Test
     public void theDotsShowWhileAnotherUserTypesAndTheUsersOwnTypingIsMarked() {
-        MessagesList chat = openChat(openRooms(ANA, "Cafetera"));
-        View dots = chat.findViewById(R.id.progressContainer);
-        assertEquals(View.GONE, dots.getVisibility());
-        otherPhone(Constants.urlSetCache, "idComunicacion", PREGUNTA, "user", "acme");
-        assertTrue(poll(() -> dots.getVisibility() == View.VISIBLE));
-        otherPhone(Constants.urlRmCache, "idComunicacion", PREGUNTA, "user", "acme");
-        assertTrue(poll(() -> dots.getVisibility() == View.GONE));
-
-        write(chat, R.id.textSendChat, "Ho");
-        assertTrue(Host.idleUntil(() -> server.typing(PREGUNTA).contains("ana"), 5000));
-        write(chat, R.id.textSendChat, "");
+        MessagesList acme = chat(ACME, "Cafetera Exprés 15 bar");
+        Host.type(acme, R.id.textSendChat, "Ho");
+        assertTrue(Host.idleUntil(() -> server.typing(PREGUNTA).contains("acme"), 5000));
+        Host.type(acme, R.id.textSendChat, "");
         assertTrue(Host.idleUntil(() -> server.typing(PREGUNTA).isEmpty(), 5000));
+        Host.type(acme, R.id.textSendChat, "Dos");
+        assertTrue(Host.idleUntil(() -> server.typing(PREGUNTA).contains("acme"), 5000));
+
+        // On Ana's phone, while Acme is still writing
+        MessagesList chat = chat(ANA, "Cafetera");
+        assertTrue(poll(() -> chat.findViewById(R.id.progressContainer).getVisibility() == View.VISIBLE));
+
+        // Acme writes it again, reads it over and sends it: the mark goes, and so do the dots
+        acme = chat(ACME, "Cafetera Exprés 15 bar");
+        Host.type(acme, R.id.textSendChat, "Dos minutos");
+        Host.idleUntil(() -> false, 1000);
+        acme.findViewById(R.id.sendMessage).performClick();
+        assertTrue(Host.idleUntil(() -> server.typing(PREGUNTA).isEmpty() && server.messages(PREGUNTA).size() == 2, 5000));
+        MessagesList after = chat(ANA, "Cafetera");
+        assertTrue(poll(() -> Host.texts(after).contains("Dos minutos")));
+        assertEquals(View.GONE, after.findViewById(R.id.progressContainer).getVisibility());
     }
 
     @Test
     public void aPhotoTakenIsUploadedSentWithItsCaptionShownAndOpensFullScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MessagesList chat = openChat(openRooms(ANA, "Cafetera"));
+        MessagesList chat = chat(ANA, "Cafetera");
         MessagePhoto photo = takePhoto(chat, true);
-        write(photo, R.id.textPhoto, "Así sale");
+        Host.type(photo, R.id.textPhoto, "Así sale");
         photo.findViewById(R.id.sendPhoto).performClick();
         assertTrue(photo.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
@@ -137,7 +140,7 @@ public class MessagesListTest {
         assertEquals(name, server.messages(PREGUNTA).get(1).get("pathFoto").getAsString());
         assertEquals("Así sale", server.pushesTo(PREGUNTA).get(0).get("body").getAsString());
         assertTrue(poll(() -> Host.texts(chat).contains("Así sale")));
-        View shown = row(rows(chat, R.id.RecMessagesView), R.id.LblTexto, "Así sale").findViewById(R.id.LblFoto);
+        View shown = Host.row(chat.findViewById(R.id.RecMessagesView), R.id.LblTexto, "Así sale").findViewById(R.id.LblFoto);
         assertEquals(View.VISIBLE, shown.getVisibility());
 
         shown.performClick();
@@ -149,7 +152,7 @@ public class MessagesListTest {
     @Test
     public void aCancelledPictureOrBackOnThePictureSendsNothing() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MessagesList chat = openChat(openRooms(ANA, "Cafetera"));
+        MessagesList chat = chat(ANA, "Cafetera");
         MessagePhoto photo = takePhoto(chat, false);
         assertTrue(photo.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(photo).getResultCode());
@@ -164,24 +167,29 @@ public class MessagesListTest {
 
     @Test
     public void theCompanyOpensAPrivateChatFromAUsersRoom() {
-        MessagesList chat = openChat(openRooms(ACME, "Cafetera Exprés 15 bar"));
+        MessagesList chat = chat(ACME, "Cafetera Exprés 15 bar");
         assertEquals(View.VISIBLE, chat.findViewById(R.id.privateButton).getVisibility());
         chat.findViewById(R.id.privateButton).performClick();
         assertTrue(Host.idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null, 10000));
         MessagesList privado = Host.follow(chat);
-        assertEquals("Chat Privado con Ana y Tienda Centro", text(privado, R.id.titleMessages));
+        assertEquals("Chat Privado con Ana y Tienda Centro", Host.text(privado, R.id.titleMessages));
         assertEquals(View.VISIBLE, privado.findViewById(R.id.privateChat).getVisibility());
-        JsonObject room = server.rooms().stream().filter(r -> "PRIVADO".equals(r.get("descripcion").getAsString())).findFirst().get();
+        JsonObject room = room(server, "descripcion", "PRIVADO");
         assertEquals(List.of("ana", "acme", "acme", "tienda"), List.of(room.get("creador").getAsString(),
                 room.get("usuario").getAsString(), room.get("empresa").getAsString(), room.get("distribuidor").getAsString()));
         String id = room.get("idComunicacion").getAsString();
         assertEquals(id, privado.getIntent().getStringExtra("roomId"));
 
-        // Ana leaves it from her phone: the chat tells so in a notice of its own, not as a message
-        otherPhone(Constants.urlSetPost, "email", ANA, "idComunicacion", id, "user", "D_ana", "texto", " ha dejado la sala",
-                "pathFoto", "", "color", "3d85c6", "nick", "Ana");
-        assertTrue(poll(() -> Host.texts(privado).contains("Ana ha dejado la sala")));
-        View notice = row(rows(privado, R.id.RecMessagesView), R.id.LblAviso, "Ana ha dejado la sala");
+        // Ana leaves it on her phone; back on Acme's, the chat tells so in a notice of its own, not as a message
+        RoomsList rooms = Host.rooms(Host.phone(ANA), "Cafetera");
+        longPress(Host.row(rooms.findViewById(R.id.RecView), R.id.LblTituloSpecial, "Chat Privado con Acme y Tienda Centro"))
+                .findViewById(R.id.dialogButtonR).performClick();
+        assertTrue(Host.idleUntil(() -> !server.messages(id).isEmpty(), 5000));
+        rooms = Host.rooms(Host.phone(ACME), "Cafetera Exprés 15 bar");
+        Host.row(rooms.findViewById(R.id.RecView), R.id.LblTituloSpecial, "Chat Privado con Ana y Tienda Centro").performClick();
+        MessagesList again = Host.follow(rooms);
+        assertTrue(poll(() -> Host.texts(again).contains("Ana ha dejado la sala")));
+        View notice = Host.row(again.findViewById(R.id.RecMessagesView), R.id.LblAviso, "Ana ha dejado la sala");
         assertEquals(View.GONE, notice.findViewById(R.id.messageBox).getVisibility());
     }
 
@@ -189,7 +197,7 @@ public class MessagesListTest {
     public void theDistributorReadsPublicRoomsWithoutWritingButMayGoPrivate() {
         RoomsList rooms = openRooms("tienda@example.com", "Cafetera Exprés 15 bar");
         assertEquals(View.GONE, rooms.findViewById(R.id.askBar).getVisibility());
-        MessagesList chat = openChat(rooms);
+        MessagesList chat = Host.chat(rooms, TITULO);
         assertTrue(Host.texts(chat).contains(RESPUESTA));
         assertEquals(View.GONE, chat.findViewById(R.id.chatBar).getVisibility());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.privateButton).getVisibility());
@@ -197,16 +205,15 @@ public class MessagesListTest {
 
     @Test
     public void aLongPressDeletesAMessageOnThisDeviceOnlyAndItStaysGone() {
-        otherPhone(Constants.urlSetPost, "email", ACME, "idComunicacion", PREGUNTA, "user", "acme", "texto", "Dos minutos",
-                "pathFoto", "", "color", "000000", "nick", "Acme");
-        MessagesList chat = openChat(openRooms(ANA, "Cafetera"));
-        row(rows(chat, R.id.RecMessagesView), R.id.LblTexto, RESPUESTA).performLongClick();
+        Host.send(chat(ACME, "Cafetera Exprés 15 bar"), "Dos minutos");
+        MessagesList chat = chat(ANA, "Cafetera");
+        Host.row(chat.findViewById(R.id.RecMessagesView), R.id.LblTexto, RESPUESTA).performLongClick();
         assertTrue(MainActivity.deleted);
         // The row goes once its animation ends, and the chat's next poll saves the list
         assertTrue(poll(() -> !Host.texts(chat).contains(RESPUESTA) && !MainActivity.deleted));
 
         chat.findViewById(R.id.backButton).performClick();
-        MessagesList again = openChat(Host.follow(chat));
+        MessagesList again = Host.chat(Host.follow(chat), TITULO);
         assertTrue(Host.texts(again).contains(TITULO));
         assertFalse(Host.texts(again).contains(RESPUESTA));
         assertTrue(Host.texts(again).contains("Dos minutos"));
@@ -215,9 +222,9 @@ public class MessagesListTest {
 
     // ---- helpers ----
 
-    private static MessagesList openChat(RoomsList rooms) {
-        row(rows(rooms, R.id.RecView), R.id.LblTitulo, TITULO).performClick();
-        return Host.follow(rooms);
+    /** The phone handed to this user, who opens the seeded question about the product. */
+    private static MessagesList chat(String email, String product) {
+        return Host.chat(Host.rooms(Host.phone(email), product), TITULO);
     }
 
     /** Lets the chat poll the server, a second of its clock at a time, until the condition holds. */
@@ -237,7 +244,7 @@ public class MessagesListTest {
     }
 
     private static String unread(ProductsList list) {
-        View row = row(rows(list, R.id.RecProductsListView), R.id.LblTitulo, "Cafetera");
-        return ((android.widget.TextView) row.findViewById(R.id.mensajesNum)).getText().toString();
+        View row = Host.row(list.findViewById(R.id.RecProductsListView), R.id.LblTitulo, "Cafetera");
+        return ((TextView) row.findViewById(R.id.mensajesNum)).getText().toString();
     }
 }

@@ -27,8 +27,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,14 +34,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 10: a product's rooms, reached from the product list or the product card. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsListTest {
     static final String ANA = "ana@example.com", ACME = "acme@example.com", CAFETERA = "8410000000122",
-            PREGUNTA = "5f0a1b2c3d4e5f6a7b8c9d01";
+            PREGUNTA = "5f0a1b2c3d4e5f6a7b8c9d01", TITULO = "¿Cuánto tarda en calentar?";
     private BackendServer server;
 
     @Before
@@ -54,15 +51,15 @@ public class RoomsListTest {
     @Test
     public void aQuestionOpensARoomAtTheTopPushedToTheProductAndItsDistributor() {
         RoomsList rooms = openRooms(ANA, "Cafetera");
-        View seeded = row(rows(rooms, R.id.RecView), R.id.LblTitulo, "¿Cuánto tarda en calentar?");
+        View seeded = Host.row(rooms.findViewById(R.id.RecView), R.id.LblTitulo, TITULO);
         assertEquals("1", ((TextView) seeded.findViewById(R.id.LblCountNew)).getText().toString());
         assertEquals("Yo", ((TextView) seeded.findViewById(R.id.LblCreador)).getText().toString());
 
-        write(rooms, R.id.textPregunta, "¿Hace espuma?");
+        Host.type(rooms, R.id.textPregunta, "¿Hace espuma?");
         rooms.findViewById(R.id.sendPregunta).performClick();
-        assertTrue(Host.idleUntil(() -> titles(rows(rooms, R.id.RecView)).size() == 2, 5000));
-        assertEquals("¿Hace espuma?", titles(rows(rooms, R.id.RecView)).get(0));
-        JsonObject room = room(server, "¿Hace espuma?");
+        assertTrue(Host.idleUntil(() -> titles(rooms, R.id.RecView).size() == 2, 5000));
+        assertEquals("¿Hace espuma?", titles(rooms, R.id.RecView).get(0));
+        JsonObject room = room(server, "titulo", "¿Hace espuma?");
         assertEquals("pregunta", room.get("tipo").getAsString());
         assertEquals("ana", room.get("creador").getAsString());
         String id = room.get("idComunicacion").getAsString();
@@ -88,10 +85,10 @@ public class RoomsListTest {
 
     @Test
     public void withNoRoomsTheInviteShowsByHowManyHaveTheProductAndSharesTheApp() {
-        // Ana is the only one with the novel; three people have the coffee maker, which has no advice
+        // Ana is the only one with the novel; four people have the coffee maker, which has no advice
         RoomsList rooms = openRooms(ANA, "Mi novela");
         assertEquals(View.VISIBLE, rooms.findViewById(R.id.noPreguntas).getVisibility());
-        assertEquals(rooms.getString(R.string.unico_usuario_preguntas), text(rooms, R.id.LblTituloP));
+        assertEquals(rooms.getString(R.string.unico_usuario_preguntas), Host.text(rooms, R.id.LblTituloP));
         rooms.findViewById(R.id.noPregButton).performClick();
         Intent chooser = shadowOf(rooms).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -101,16 +98,18 @@ public class RoomsListTest {
         rooms = openRooms(ANA, "Cafetera");
         ((TabHost) rooms.findViewById(R.id.tabHost)).setCurrentTab(1);
         assertEquals(View.VISIBLE, rooms.findViewById(R.id.noConsejos).getVisibility());
-        assertEquals(rooms.getString(R.string.sinconsejos), text(rooms, R.id.LblTituloC));
-        assertEquals(View.GONE, rows(rooms, R.id.RecView1).getVisibility());
+        assertEquals(rooms.getString(R.string.sinconsejos), Host.text(rooms, R.id.LblTituloC));
+        assertEquals(View.GONE, rooms.findViewById(R.id.RecView1).getVisibility());
     }
 
     @Test
     public void longPressAndYesRemovesARoomAndItsFilesAndLeavingAPrivateOnePostsTheLeaveFirst() throws Exception {
-        // From Acme's phone: a private chat with Ana about her question
-        String privado = otherPhone(Constants.urlSetCom, "email", ACME, "idProducto", CAFETERA, "titulo", "Privado",
-                "descripcion", "PRIVADO", "tipo", "Pregunta", "usuario", "acme", "creador", "ana", "color", "000000",
-                "nick", "Acme", "empresa", "acme", "distribuidor", "tienda").get("idComunicacion").getAsString();
+        // On Acme's phone: a private chat with Ana from her question
+        MessagesList chat = Host.chat(Host.rooms(Host.phone(ACME), "Cafetera Exprés 15 bar"), TITULO);
+        chat.findViewById(R.id.privateButton).performClick();
+        assertTrue(Host.idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null, 10000));
+        String privado = room(server, "descripcion", "PRIVADO").get("idComunicacion").getAsString();
+        Activity list = Host.phone(ANA);
         File photo = new File(Constants.APATHCHAT + "foto.jpg");
         photo.createNewFile();
         List<Messages> cached = new ArrayList<>();
@@ -118,40 +117,43 @@ public class RoomsListTest {
         MessagesList.saveToFileSystem(new Gson().toJson(cached), PREGUNTA);
         FirebaseMessaging.getInstance().subscribeToTopic(PREGUNTA);
 
-        RoomsList rooms = openRooms(ANA, "Cafetera");
-        View row = row(rows(rooms, R.id.RecView), R.id.LblTituloSpecial, "Chat Privado con Acme y Tienda Centro");
+        RoomsList rooms = Host.rooms(list, "Cafetera");
+        View row = Host.row(rooms.findViewById(R.id.RecView), R.id.LblTituloSpecial, "Chat Privado con Acme y Tienda Centro");
         Dialog dialog = longPress(row);
         assertEquals(rooms.getString(R.string.rooms_list_dialog), ((TextView) dialog.findViewById(R.id.textDialog)).getText().toString());
         dialog.findViewById(R.id.dialogButtonL).performClick();
-        assertEquals(2, titles(rows(rooms, R.id.RecView)).size());
+        assertEquals(2, titles(rooms, R.id.RecView).size());
 
         longPress(row).findViewById(R.id.dialogButtonR).performClick();
-        assertTrue(Host.idleUntil(() -> room(server, "Privado").has("ocultos") && !server.messages(privado).isEmpty(), 5000));
-        assertEquals("[\"ana@example.com\"]", room(server, "Privado").get("ocultos").toString());
+        assertTrue(Host.idleUntil(() -> room(server, "descripcion", "PRIVADO").has("ocultos") && !server.messages(privado).isEmpty(), 5000));
+        assertEquals("[\"ana@example.com\"]", room(server, "descripcion", "PRIVADO").get("ocultos").toString());
         JsonObject leave = server.messages(privado).get(0);
         assertEquals("D_ana", leave.get("autor").getAsString());
         assertEquals(" ha dejado la sala", leave.get("texto").getAsString());
-        assertEquals(List.of("¿Cuánto tarda en calentar?"), titles(rows(rooms, R.id.RecView)));
+        assertEquals(List.of(TITULO), titles(rooms, R.id.RecView));
 
-        longPress(row(rows(rooms, R.id.RecView), R.id.LblTitulo, "¿Cuánto tarda en calentar?"))
-                .findViewById(R.id.dialogButtonR).performClick();
+        longPress(Host.row(rooms.findViewById(R.id.RecView), R.id.LblTitulo, TITULO)).findViewById(R.id.dialogButtonR).performClick();
         assertTrue(Host.idleUntil(() -> server.rooms().size() == 2, 5000));
-        assertNull(room(server, "¿Cuánto tarda en calentar?"));
+        assertNull(room(server, "idComunicacion", PREGUNTA));
         assertFalse(new File(Constants.APATHCHAT + PREGUNTA + ".bin").exists() || photo.exists());
         assertFalse(FirebaseMessaging.getInstance().getTopics().contains(PREGUNTA));
-        assertTrue(titles(rows(rooms, R.id.RecView)).isEmpty());
+        assertTrue(titles(rooms, R.id.RecView).isEmpty());
     }
 
     @Test
     public void theCardOpensTheAdviceTabAndBackReturnsToTheCardOrTheListTheRoomsWereOpenedFrom() {
-        otherPhone(Constants.urlSetCom, "email", ACME, "idProducto", CAFETERA, "titulo", "Descalcifica cada mes",
-                "descripcion", "", "tipo", "Consejo", "creador", "acme", "color", "000000", "nick", "Acme");
-        ProductsList list = (ProductsList) Host.startApp(ANA);
-        row(list.findViewById(R.id.RecProductsListView), R.id.LblTitulo, "Cafetera").findViewById(R.id.LblTitulo).performClick();
+        // On Acme's phone: an advice about the coffee maker
+        RoomsList acme = Host.rooms(Host.phone(ACME), "Cafetera Exprés 15 bar");
+        ((TabHost) acme.findViewById(R.id.tabHost)).setCurrentTab(1);
+        Host.type(acme, R.id.textConsejo, "Descalcifica cada mes");
+        acme.findViewById(R.id.sendConsejo).performClick();
+        assertTrue(Host.idleUntil(() -> room(server, "titulo", "Descalcifica cada mes") != null, 5000));
+        Activity list = Host.phone(ANA);
+        Host.row(list.findViewById(R.id.RecProductsListView), R.id.LblTitulo, "Cafetera").findViewById(R.id.LblTitulo).performClick();
         ProductCard card = Host.follow(list);
         card.findViewById(R.id.consejos).performClick();
         RoomsList rooms = Host.follow(card);
-        assertEquals(List.of("Descalcifica cada mes"), titles(rows(rooms, R.id.RecView1)));
+        assertEquals(List.of("Descalcifica cada mes"), titles(rooms, R.id.RecView1));
         assertEquals(View.GONE, rooms.findViewById(R.id.noConsejos).getVisibility());
         rooms.onBackPressed();
         Intent back = shadowOf(rooms).getNextStartedActivity();
@@ -164,38 +166,15 @@ public class RoomsListTest {
         assertTrue(rooms.isFinishing());
     }
 
-    // ---- the device, the other users' phones and the screens ----
-
-    /** What another user's phone asks the server, with its parameters as name, value pairs. */
-    static JsonObject otherPhone(String endpoint, String... params) {
-        StringBuilder url = new StringBuilder(endpoint);
-        for (int i = 0; i < params.length; i += 2) {
-            url.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-        }
-        return new Gson().fromJson(Constants.Gett(url.toString(), RuntimeEnvironment.getApplication()), JsonObject.class);
-    }
+    // ---- the user's part ----
 
     /** Starts the app as this user and taps the messages of a product in the list. */
     static RoomsList openRooms(String email, String product) {
-        ProductsList list = (ProductsList) Host.startApp(email);
-        row(list.findViewById(R.id.RecProductsListView), R.id.LblTitulo, product).findViewById(R.id.mensajesBlock).performClick();
-        return Host.follow(list);
+        return Host.rooms(Host.startApp(email), product);
     }
 
-    static RecyclerView rows(Activity screen, int id) {
-        return screen.findViewById(id);
-    }
-
-    /** The row whose view {@code id} shows {@code text}. */
-    static View row(RecyclerView rows, int id, String text) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView view = rows.getChildAt(i).findViewById(id);
-            if (view.getVisibility() == View.VISIBLE && text.contentEquals(view.getText())) return rows.getChildAt(i);
-        }
-        throw new AssertionError("no row shows " + text + " in " + Host.texts(rows));
-    }
-
-    private static List<String> titles(RecyclerView rows) {
+    private static List<String> titles(RoomsList rooms, int list) {
+        RecyclerView rows = rooms.findViewById(list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView title = rows.getChildAt(i).findViewById(R.id.LblTitulo);
@@ -204,22 +183,12 @@ public class RoomsListTest {
         return titles;
     }
 
-    /** The user taps the field and types. */
-    static void write(Activity screen, int field, String text) {
-        shadowOf(screen).setCurrentFocus(screen.findViewById(field));
-        ((TextView) screen.findViewById(field)).setText(text);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static Dialog longPress(View row) {
+    static Dialog longPress(View row) {
         row.performLongClick();
         return ShadowDialog.getLatestDialog();
     }
 
-    private static JsonObject room(BackendServer server, String titulo) {
-        return server.rooms().stream().filter(r -> titulo.equals(r.get("titulo").getAsString())).findFirst().orElse(null);
+    static JsonObject room(BackendServer server, String key, String value) {
+        return server.rooms().stream().filter(r -> value.equals(r.get(key).getAsString())).findFirst().orElse(null);
     }
 }

@@ -15,12 +15,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import app.bramenex.bramenex.Host;
 import app.bramenex.bramenex.R;
@@ -60,9 +58,9 @@ public class ProductCardTest {
     @Test
     public void cardShowsTheProductSavesItsTitleAndOpensItsRooms() {
         ProductCard card = openCard(ANA, "Cafetera");
-        assertEquals("Cafetera", text(card, R.id.product_title));
-        assertEquals("1", text(card, R.id.totPreguntas));
-        assertEquals("0", text(card, R.id.totConsejos));
+        assertEquals("Cafetera", Host.text(card, R.id.product_title));
+        assertEquals("1", Host.text(card, R.id.totPreguntas));
+        assertEquals("0", Host.text(card, R.id.totConsejos));
         assertEquals(0xffffff00, ((ColorDrawable) card.findViewById(R.id.preguntas).getBackground()).getColor());
         assertEquals(0xffffffff, ((ColorDrawable) card.findViewById(R.id.consejos).getBackground()).getColor());
 
@@ -119,7 +117,7 @@ public class ProductCardTest {
         ProductCard card = openCard(ANA, "Cafetera");
         card.findViewById(R.id.takeTicketButton).performClick();
         grantCamera();
-        answerPermission(card, PackageManager.PERMISSION_GRANTED);
+        Host.answerCamera(card, PackageManager.PERMISSION_GRANTED);
         picture(card, true);
 
         assertEquals(View.VISIBLE, card.findViewById(R.id.product_ticket).getVisibility());
@@ -148,7 +146,7 @@ public class ProductCardTest {
     public void noPictureLeavesTheCardAsItWas() {
         ProductCard card = openCard(ANA, "Cafetera");
         card.findViewById(R.id.takePhotoButton).performClick();
-        answerPermission(card, PackageManager.PERMISSION_DENIED);
+        Host.answerCamera(card, PackageManager.PERMISSION_DENIED);
         assertEquals(card.getString(R.string.toast_permisos_camera), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(card).getNextStartedActivity());
 
@@ -170,14 +168,13 @@ public class ProductCardTest {
         assertEquals(View.VISIBLE, serialTab.getVisibility());
         serialTab.performClick();
         assertEquals(2, ((ViewPager) card.findViewById(R.id.columnas)).getCurrentItem());
-        EditText serial = card.findViewById(R.id.serialNumber);
-        type(card, serial, "SN9999");
+        Host.type(card, R.id.serialNumber, "SN9999");
         card.findViewById(R.id.verifyButton).performClick();
         assertEquals(card.getString(R.string.toast_numeroserie_incorrecto), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, serialTab.getVisibility());
         assertEquals("false", scan(ANA).get("valido").getAsString());
 
-        type(card, serial, "SN1002");
+        Host.type(card, R.id.serialNumber, "SN1002");
         card.findViewById(R.id.verifyButton).performClick();
         assertTrue(Host.texts(Host.latestDialog().getWindow().getDecorView()).contains("Número de serie correcto"));
         assertTrue(Host.idleUntil(() -> serialTab.getVisibility() == View.GONE, 8000));
@@ -197,7 +194,7 @@ public class ProductCardTest {
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains(CAFETERA));
         card.findViewById(R.id.snButton).performClick();
         Host.idleUntil(() -> card.findViewById(R.id.serialNumber) != null, 2000);
-        type(card, card.findViewById(R.id.serialNumber), "SN1003");
+        Host.type(card, R.id.serialNumber, "SN1003");
         card.findViewById(R.id.verifyButton).performClick();
         assertTrue(Host.idleUntil(() -> card.findViewById(R.id.snButton).getVisibility() == View.GONE, 8000));
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains(CAFETERA + "_tienda"));
@@ -211,16 +208,8 @@ public class ProductCardTest {
     }
 
     private static ProductCard openCard(Activity list, String title) {
-        RecyclerView rows = list.findViewById(R.id.RecProductsListView);
-        Host.idleUntil(() -> rows.getChildCount() > 0, 5000);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView name = rows.getChildAt(i).findViewById(R.id.LblTitulo);
-            if (title.contentEquals(name.getText())) {
-                name.performClick();
-                return Host.follow(list);
-            }
-        }
-        throw new AssertionError("no row " + title + " in " + Host.texts(list));
+        Host.row(list.findViewById(R.id.RecProductsListView), R.id.LblTitulo, title).findViewById(R.id.LblTitulo).performClick();
+        return Host.follow(list);
     }
 
     /** The picture screen the card opened asks the camera app, which answers; Android hands the result to the card. */
@@ -232,20 +221,6 @@ public class ProductCardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The user taps the field, Android focuses it, and the user types. */
-    private static void type(Activity activity, EditText field, String text) {
-        field.requestFocus();
-        shadowOf(activity).setCurrentFocus(field);
-        field.setText(text);
-    }
-
-    /** Android's permission dialog was shown; the user answers it. */
-    private static void answerPermission(Activity activity, int answer) {
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CAMERA}, new int[]{answer});
-    }
-
     private static void grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
@@ -253,9 +228,5 @@ public class ProductCardTest {
     private JsonObject scan(String email) {
         return server.scans().stream().filter(s -> email.equals(s.get("email").getAsString())
                 && CAFETERA.equals(s.get("idProducto").getAsString())).findFirst().orElseThrow(AssertionError::new);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -97,10 +97,8 @@ public class ProductQrTest {
         Activity list = Host.startApp(ANA);
         ((FloatingActionMenu) list.findViewById(R.id.menu)).open(false);
         list.findViewById(R.id.menuQR).performClick();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(list).getNextStartedActivity().getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        list.onRequestPermissionsResult(shadowOf(list).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.answerCamera(list, PackageManager.PERMISSION_GRANTED);
         ProductQr qr = Host.follow(list);
         ProductScanTest.surfaceCreated(qr);
 

@@ -70,9 +70,7 @@ public class ProductScanTest {
         Activity list = Host.startApp(ANA);
         ((FloatingActionMenu) list.findViewById(R.id.menu)).open(false);
         list.findViewById(R.id.menuScan).performClick();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(list).getNextStartedActivity().getAction());
-        list.onRequestPermissionsResult(shadowOf(list).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        Host.answerCamera(list, PackageManager.PERMISSION_DENIED);
         assertEquals(list.getString(R.string.toast_permisos_camera), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(list).getNextStartedActivity());
 
@@ -88,7 +86,7 @@ public class ProductScanTest {
         Intent rooms = roomsOpened(scan);
         assertEquals("8410000000122", rooms.getStringExtra("idP"));
         assertEquals("Cafetera", rooms.getStringExtra("titProd"));
-        assertEquals(4, server.scans().size());
+        assertEquals(6, server.scans().size());
     }
 
     @Test(timeout = 60000)

@@ -8,7 +8,6 @@ import static app.bramenex.bramenex.productscan.ProductScanTest.savedScan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
@@ -90,15 +89,14 @@ public class ProductSearchTest {
     @Test(timeout = 60000)
     public void addingAProductAlreadyInTheListOpensItsRooms() throws Exception {
         ProductSearch search = fromMenu(Host.startApp(ANA), R.id.menuFind);
-        EditText key = search.findViewById(R.id.keyProduct);
-        focus(search, key).setText("cafetera");
-        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.type(search, R.id.keyProduct, "cafetera");
+        search.<EditText>findViewById(R.id.keyProduct).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView rows = search.findViewById(R.id.RecResultsView);
         add(rows, "Cafetera Exprés 15 bar");
 
         assertEquals(search.getString(R.string.toast_producto_existente), ShadowToast.getTextOfLatestToast());
         assertEquals("Cafetera", roomsOpened(search).getStringExtra("titProd"));
-        assertEquals(4, server.scans().size());
+        assertEquals(6, server.scans().size());
     }
 
     @Test(timeout = 60000)
@@ -148,17 +146,11 @@ public class ProductSearchTest {
 
     /** The user taps the field, types the keyword and taps the search button; returns the result list. */
     private static RecyclerView search(ProductSearch search, String keyword) {
-        focus(search, search.findViewById(R.id.keyProduct)).setText(keyword);
+        Host.type(search, R.id.keyProduct, keyword);
         search.findViewById(R.id.keySearch).performClick();
         RecyclerView rows = search.findViewById(R.id.RecResultsView);
         Host.idleUntil(() -> rows.getChildCount() == rows.getAdapter().getItemCount(), 2000);
         return rows;
-    }
-
-    private static EditText focus(ProductSearch search, EditText field) {
-        field.requestFocus();
-        shadowOf(search).setCurrentFocus(field);
-        return field;
     }
 
     /** The user taps "add" on the row with this title and answers yes. */

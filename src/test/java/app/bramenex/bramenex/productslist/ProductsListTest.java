@@ -152,10 +152,8 @@ public class ProductsListTest {
 
     @Test
     public void infoDialogShowsMusicFieldsOtherTypesOnlyTheBrandAndASerialWhenThereIsOne() {
-        // From another of the user's devices: a record added, the coffee maker's serial checked
-        Constants.Gett(Constants.urlSetScan + "?email=" + ANA + "&idProducto=" + DISCO + "&producto=Disco", app);
-        Constants.Gett(Constants.urlCheckFav + "?email=" + ANA + "&idProducto=" + CAFETERA + "&serial=SN1001", app);
-        ProductsList list = start();
+        // Marta has a record, and the coffee maker with its serial checked
+        ProductsList list = (ProductsList) Host.startApp("marta@example.com");
         assertEquals("Producto: Canciones del puerto\nArtista: Los Faros\nDiscográfica: Discos Marea\nCódigo de barras: "
                 + DISCO, info(list, "Disco"));
         assertEquals("Producto: Cafetera Exprés 15 bar\nMarca: Acme\nCódigo de barras: " + CAFETERA
@@ -182,7 +180,7 @@ public class ProductsListTest {
         confirmDelete(list, R.id.dialogButtonR);
         assertTrue(Host.idleUntil(() -> scan(CAFETERA) == null, 5000));
         assertTrue(Host.idleUntil(() -> rows(list).getChildCount() == 1, 2000));
-        assertNotNull(row(list, "Mi novela"));
+        row(list, "Mi novela");
         assertFalse(room.exists() || photo.exists());
         assertTrue(other.exists());
         Set<String> topics = FirebaseMessaging.getInstance().getTopics();
@@ -204,12 +202,7 @@ public class ProductsListTest {
     }
 
     private static View row(ProductsList list, String title) {
-        RecyclerView rows = rows(list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.LblTitulo)).getText().toString())) return row;
-        }
-        return null;
+        return Host.row(rows(list), R.id.LblTitulo, title);
     }
 
     private static String next(ProductsList list) {

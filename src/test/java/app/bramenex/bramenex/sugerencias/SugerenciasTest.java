@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static app.bramenex.bramenex.notifications.NotificationsTest.item;
+import static app.bramenex.bramenex.Host.item;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,13 +15,11 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import app.bramenex.bramenex.Host;
 import app.bramenex.bramenex.R;
 import app.bramenex.bramenex.notifications.MyFirebaseMessagingService;
-import app.bramenex.bramenex.notifications.NotificationsTest;
 import app.bramenex.bramenex.productcard.ProductCard;
 import app.bramenex.bramenex.vars.Constants;
 
@@ -59,7 +56,7 @@ public class SugerenciasTest {
     @Test
     public void suggestionPushOpensTheCarouselWhoseTicketItemOpensTheCardAndTheThreadIsDeletedFromTheList() throws Exception {
         SugerenciasList carousel = openFromPush();
-        assertEquals("Cafetera", text(carousel, R.id.titleProduct));
+        assertEquals("Cafetera", Host.text(carousel, R.id.titleProduct));
         RecyclerView items = carousel.findViewById(R.id.RecSugerenciasView);
         assertEquals(4, items.getAdapter().getItemCount());
         View first = item(items, 0);
@@ -82,7 +79,7 @@ public class SugerenciasTest {
         assertEquals(1, ((ViewPager) card.findViewById(R.id.columnas)).getCurrentItem());
 
         ManualsList threads = back(carousel);
-        assertEquals("Cafetera", text(threads, R.id.textProd));
+        assertEquals("Cafetera", Host.text(threads, R.id.textProd));
         RecyclerView rows = threads.findViewById(R.id.RecManualsView);
         rows.getChildAt(0).findViewById(R.id.manualLayout).performLongClick();
         Host.latestDialog().findViewById(R.id.dialogButtonR).performClick();
@@ -129,7 +126,7 @@ public class SugerenciasTest {
                         + "\",\"idB\":\"" + CAFETERA + "\",\"fecha\":\"2026-12-02 09:00:00\",\"titProd\":\"Cafetera\"}}"));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(Integer.parseInt(CAFETERA.substring(0, 7), 16));
-        return NotificationsTest.tap(shown);
+        return Host.tap(shown);
     }
 
     private static ManualsList back(SugerenciasList carousel) {
@@ -137,20 +134,12 @@ public class SugerenciasTest {
         ManualsList threads = Host.follow(carousel);
         RecyclerView rows = threads.findViewById(R.id.RecManualsView);
         assertTrue(Host.idleUntil(() -> rows.getChildCount() == 1, 2000));
-        assertEquals(TITLE, text(rows.getChildAt(0), R.id.LblTitulo));
+        assertEquals(TITLE + "\n", Host.texts(rows.getChildAt(0).findViewById(R.id.LblTitulo)));
         return threads;
     }
 
     private boolean hiddenFromAna() {
         JsonObject thread = server.rooms().stream().filter(r -> THREAD.equals(r.get("idComunicacion").getAsString())).findFirst().get();
         return thread.has("ocultos") && thread.getAsJsonArray("ocultos").toString().contains(ANA);
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
