@@ -120,6 +120,8 @@ public final class Host {
         MainActivity.cacheExPreN.clear();
         MainActivity.cacheExConP.clear();
         MainActivity.cacheExConN.clear();
+        RoomsList.empresa = "";
+        RoomsList.distribuidor = "";
         prefs().edit().clear().commit();
         return files;
     }

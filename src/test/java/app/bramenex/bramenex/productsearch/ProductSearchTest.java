@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import app.bramenex.bramenex.Host;
 import app.bramenex.bramenex.R;
+import app.bramenex.bramenex.chat.RoomsList;
 import app.bramenex.bramenex.productscan.ProductScan;
 import app.bramenex.bramenex.productscan.ProductScanTest;
 import app.bramenex.bramenex.productscan.SignedRequestsHelper;
@@ -45,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,13 +80,20 @@ public class ProductSearchTest {
         Dialog name = nameDialog();
         assertEquals("Molinillo de café eléctrico", ((EditText) name.findViewById(R.id.editDialog)).getText().toString());
         name.findViewById(R.id.dialogButtonR).performClick();
-        assertEquals(MOLINILLO, roomsOpened(search).getStringExtra("idP"));
+        Intent opened = roomsOpened(search);
+        assertEquals(MOLINILLO, opened.getStringExtra("idP"));
         byte[] photo = server.file("products", MOLINILLO + ".png");
         assertArrayEquals(photo, Files.readAllBytes(new File(Constants.APATHPROD + MOLINILLO + "_ana.jpg").toPath()));
         assertTrue(Host.idleUntil(() -> server.file("products", MOLINILLO + "_ana.jpg") != null, 5000));
         assertArrayEquals(photo, server.file("products", MOLINILLO + "_ana.jpg"));
         assertEquals("Molinillo de café eléctrico",
                 savedScan(server, ANA, MOLINILLO, "pathFoto", MOLINILLO + "_ana.jpg").get("producto").getAsString());
+
+        // Its rooms have none yet: the first question reaches its distributor too
+        RoomsList rooms = Robolectric.buildActivity(RoomsList.class, opened).setup().get();
+        Host.type(rooms, R.id.textPregunta, "¿Muele fino?");
+        rooms.findViewById(R.id.sendPregunta).performClick();
+        assertTrue(Host.idleUntil(() -> server.pushesTo(MOLINILLO + "_tienda").size() == 1, 5000));
     }
 
     @Test(timeout = 60000)
