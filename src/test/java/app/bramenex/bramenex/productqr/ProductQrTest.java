@@ -51,7 +51,6 @@ public class ProductQrTest {
     @Before
     public void setUp() {
         server = Host.server();
-        new File(Constants.APATHPROD + CAFETERA + "_luis.jpg").delete();
     }
 
     @After

@@ -57,7 +57,6 @@ public class ProductScanTest {
     @Before
     public void setUp() {
         server = Host.server();
-        new File(Constants.APATHPROD + MOLINILLO + "_ana.jpg").delete();
     }
 
     @After

@@ -60,8 +60,6 @@ public class ProductSearchTest {
     @Before
     public void setUp() {
         server = Host.server();
-        new File(Constants.APATHPROD + MOLINILLO + "_ana.jpg").delete();
-        new File(Constants.APATHPROD + DISCO + "_ana.jpg").delete();
     }
 
     @After

@@ -246,7 +246,6 @@ public class ProductsListTest {
     }
 
     private static File chatFile(String name) {
-        new File(Constants.APATHCHAT).mkdirs();
         return new File(Constants.APATHCHAT + name);
     }
 

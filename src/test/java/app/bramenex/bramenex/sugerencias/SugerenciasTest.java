@@ -49,8 +49,6 @@ public class SugerenciasTest {
     @Before
     public void setUp() {
         server = Host.server();
-        cache.delete();
-        photo.delete();
     }
 
     @Test
