@@ -76,7 +76,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProductCard extends Activity {
@@ -161,13 +160,13 @@ public class ProductCard extends Activity {
 
         getProducto();
 
-        if (favorito.equals("true")) {
+        if ("true".equals(favorito)) {
             NUM_COLUMNAS = 3;
             customView2 = inflater.inflate(R.layout.view_custom2, null);
             serialCarousel = (RelativeLayout) customView2.findViewById(R.id.serialCarousel);
             serialNumber = (EditText) customView2.findViewById(R.id.serialNumber);
             verifyButton = (Button) customView2.findViewById(R.id.verifyButton);
-            if (valido.equals("true")) {
+            if ("true".equals(valido)) {
                 NUM_COLUMNAS = 2;
             }
             else {
@@ -177,7 +176,7 @@ public class ProductCard extends Activity {
                 @Override
                 public void onClick(View v) {
                     String serialN = serialNumber.getText().toString();
-                    String regURL = Constants.urlCheckFav + "?email=" + email + "&idProducto=" + idBarcode +"&serial=" + Uri.encode(serialN);
+                    String regURL = Constants.urlCheckFav + "?email=" + Uri.encode(email) + "&idProducto=" + idBarcode +"&serial=" + Uri.encode(serialN);
                     String response = Constants.Gett(regURL, v.getContext());
                     hidingTheKeyboard();
 
@@ -199,8 +198,9 @@ public class ProductCard extends Activity {
                             }
                         }
 
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(v.getContext(), R.string.toast_problemas_conexion, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -528,7 +528,7 @@ public class ProductCard extends Activity {
 
     @Deprecated
     public String getNewRooms2(String tipoNews) {
-        String regURL = Constants.urlGetCom + "?email=" + MainActivity.email + "&idProducto=" + idBarcode + "&tipo=" + tipoNews + "&token="+MainActivity.token;
+        String regURL = Constants.urlGetCom + "?email=" + Uri.encode(MainActivity.email) + "&idProducto=" + idBarcode + "&tipo=" + tipoNews + "&token="+MainActivity.token;
         String response = Constants.Gett(regURL, this);
         String countNew = "0";
         int countNews = 0;
@@ -550,7 +550,7 @@ public class ProductCard extends Activity {
 
     String titleProduct, productState, favorito;
     public String getNewRooms (String tipoNews) {
-        String regURL = Constants.urlGetCom + "?email=" + MainActivity.email + "&idProducto=" + idBarcode + "&tipo=" + tipoNews + "&token="+MainActivity.token;
+        String regURL = Constants.urlGetCom + "?email=" + Uri.encode(MainActivity.email) + "&idProducto=" + idBarcode + "&tipo=" + tipoNews + "&token="+MainActivity.token;
         String response = Constants.Gett(regURL, this);
         String countNew = "0";
         int countNews = 0;
@@ -587,7 +587,7 @@ public class ProductCard extends Activity {
             }
         }
 
-        String regURL = Constants.urlGetProd + "?email=" + email + "&idProducto=" + idBarcode+"&token="+MainActivity.token;
+        String regURL = Constants.urlGetProd + "?email=" + Uri.encode(email) + "&idProducto=" + idBarcode+"&token="+MainActivity.token;
         String response = Constants.Gett(regURL, this);
 
         try {
@@ -630,7 +630,7 @@ public class ProductCard extends Activity {
                         .into(product_ticket);
             }
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -860,11 +860,11 @@ public class ProductCard extends Activity {
         return sslContext.getSocketFactory();
     }
 
-    // Accepts every host name
+    // Accepts only the host names the server's certificate is for
     private static HostnameVerifier getHostnameVerifier() {
         return new HostnameVerifier() {
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
     }
@@ -908,7 +908,7 @@ public class ProductCard extends Activity {
     }
 
     public int externalCount() {
-        String regURL = Constants.urlGetMessagesCount + "?email=" + MainActivity.email+"&token="+MainActivity.token;
+        String regURL = Constants.urlGetMessagesCount + "?email=" + Uri.encode(MainActivity.email)+"&token="+MainActivity.token;
         String response = Constants.Gett(regURL, this);
         int count = 0;
 

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -199,6 +201,20 @@ public class ProductCardTest {
         assertTrue(Host.idleUntil(() -> card.findViewById(R.id.snButton).getVisibility() == View.GONE, 8000));
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains(CAFETERA + "_tienda"));
         assertFalse(FirebaseMessaging.getInstance().getTopics().contains(CAFETERA));
+    }
+
+    @Test
+    public void cardOpensWithoutTheNetwork() {
+        Activity list = Host.startApp(ANA);
+        View title = Host.row(list.findViewById(R.id.RecProductsListView), R.id.LblTitulo, "Cafetera").findViewById(R.id.LblTitulo);
+        // The phone loses its connection
+        shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        title.performClick();
+        ProductCard card = Host.follow(list);
+        assertFalse(card.isFinishing());
+        assertEquals(card.getString(R.string.toast_problemas_red), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, card.findViewById(R.id.snButton).getVisibility());
+        assertEquals(2, ((ViewPager) card.findViewById(R.id.columnas)).getAdapter().getCount());
     }
 
     // ---- the user's and the host's part ----
