@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.bramenex.bramenex.MainActivity;
 import app.bramenex.bramenex.R;
@@ -84,7 +86,7 @@ public class AdaptadorProductsList extends RecyclerView.Adapter<AdaptadorProduct
      */
     public void delProducts(String idProducto) {
         // Lista todas las salas en la que el producto está scaneado
-        String url = Constants.urlGetComDelete + "?email=" + MainActivity.email + "&idProducto=" + idProducto + "&token=" + MainActivity.token;
+        String url = Constants.urlGetComDelete + "?email=" + Uri.encode(MainActivity.email) + "&idProducto=" + idProducto + "&token=" + MainActivity.token;
         String response = Constants.Gett(url,mContext);
         try {
             JSONObject jsonResponse = new JSONObject(response);
@@ -241,7 +243,7 @@ public class AdaptadorProductsList extends RecyclerView.Adapter<AdaptadorProduct
                     // The info dialog needs two requests in sequence. The first takes the
                     // product's public fields by id alone. The second adds email and token and
                     // supplies the user's serial number. Any exception, including a missing key,
-                    // ends the handler and no dialog is shown.
+                    // ends the handler with a toast and no dialog is shown.
                     String url = Constants.urlGetProdReal + "?idProducto=" + datos.get(getAdapterPosition()).getIdP();
                     String response = Constants.Gett(url,mContext);
                     try {
@@ -255,7 +257,7 @@ public class AdaptadorProductsList extends RecyclerView.Adapter<AdaptadorProduct
                         String htmlStr = "<b>Producto:</b> "+producto;
 
                         url = Constants.urlGetProd + "?idProducto=" +  datos.get(getAdapterPosition()).getIdP() + "&email=" +
-                                MainActivity.email + "&token=" + MainActivity.token;
+                                Uri.encode(MainActivity.email) + "&token=" + MainActivity.token;
                         response = Constants.Gett(url,mContext);
                         jsonResponse = new JSONObject(response);
                         rooms = jsonResponse.getJSONObject("producto");
@@ -310,6 +312,8 @@ public class AdaptadorProductsList extends RecyclerView.Adapter<AdaptadorProduct
                         });
                         dialog.show();
                     } catch (Exception ex) {
+                        ex.printStackTrace();
+                        Toast.makeText(view.getContext(), R.string.toast_problemas_conexion, Toast.LENGTH_SHORT).show();
                     }
                 }
             });

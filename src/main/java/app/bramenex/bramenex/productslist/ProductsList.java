@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -193,7 +194,7 @@ public class ProductsList extends Activity
 
         // The user's email and token are sent as query parameters, and the response is parsed as
         // JSON below.
-        String result = Constants.Gett(Constants.urlGetProdUsu + "?email=" + email + "&token=" + MainActivity.token, this);
+        String result = Constants.Gett(Constants.urlGetProdUsu + "?email=" + Uri.encode(email) + "&token=" + token, this);
         datos = new ArrayList<Products>();
         JSONObject json;
         List<String> category = new ArrayList<String>();
@@ -220,7 +221,7 @@ public class ProductsList extends Activity
         }
 
         // Any failure while parsing the response, such as a missing key or text that is not JSON,
-        // is printed. The list view is then left in its layout's initial state.
+        // is printed and told in a toast. The list view is then left in its layout's initial state.
         try{
 
             json = new JSONObject(result);
@@ -257,7 +258,10 @@ public class ProductsList extends Activity
 
 
 
-        }catch(Exception e){e.printStackTrace();}
+        }catch(Exception e){
+            e.printStackTrace();
+            Toast.makeText(this, R.string.toast_problemas_conexion, Toast.LENGTH_SHORT).show();
+        }
 
     }
 
@@ -347,13 +351,13 @@ public class ProductsList extends Activity
     }
 
     /**
-     * Reloads preferences and the saved email, token and stage only when the preferences file
+     * Reloads preferences, and the saved email, token and stage only when the preferences file
      * exists. Otherwise the fields keep their current values.
      */
     private void recargarShared(){
-        File archTest=new File("/data/data/app.bramenex.bramenex/shared_prefs/MisPreferencias.xml");
+        File archTest=new File(getApplicationInfo().dataDir, "shared_prefs/MisPreferencias.xml");
+        MainActivity.prefes = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
         if(archTest.exists()) {
-            MainActivity.prefes = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
 
             email = MainActivity.prefes.getString("email", null);
             token = MainActivity.prefes.getString("token", null);
@@ -410,7 +414,7 @@ public class ProductsList extends Activity
      */
     public int externalCount(){
 
-        String result = Constants.Gett(Constants.urlGetMessagesCount +"?email="+MainActivity.email+"&token="+MainActivity.token,this);
+        String result = Constants.Gett(Constants.urlGetMessagesCount +"?email="+Uri.encode(email)+"&token="+token,this);
         int notOpened;
 
         try {

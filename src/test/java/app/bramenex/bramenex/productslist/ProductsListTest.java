@@ -44,6 +44,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,6 +188,26 @@ public class ProductsListTest {
         assertFalse(topics.contains(CAFETERA) || topics.contains(PREGUNTA) || topics.contains(SUGERENCIA));
         assertTrue(topics.contains(NOVELA));
         assertNotNull(scan(NOVELA));
+    }
+
+    @Test
+    public void listOpensAgainAfterTheProcessRestarts() {
+        start();
+        // Android restarts the process on the list: the app's static session is gone, its preferences stay
+        assertEquals(2, rows(restarted()).getAdapter().getItemCount());
+
+        // No preferences file yet
+        assertTrue(new File(app.getApplicationInfo().dataDir, "shared_prefs/MisPreferencias.xml").delete());
+        ProductsList list = restarted();
+        assertFalse(list.isFinishing());
+        assertEquals(View.GONE, rows(list).getVisibility());
+    }
+
+    private static ProductsList restarted() {
+        MainActivity.email = MainActivity.user = MainActivity.token = MainActivity.nick = MainActivity.color = null;
+        MainActivity.queue = null;
+        MainActivity.prefes = null;
+        return Robolectric.buildActivity(ProductsList.class).setup().get();
     }
 
     private ProductsList start() {
