@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -65,13 +66,13 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
     JSONObject jsonExistCom;
     private RecyclerView recProductsListView;
     private View.OnClickListener listener;
-    ImageButton addProduct;
     HashMap<String,String> params = new HashMap<>();
 
     public class ProductResultsViewHolder extends RecyclerView.ViewHolder {
         private TextView titulo;
         private TextView descripcion;
         private ImageView imagen;
+        private ImageButton addProduct;
 
         public ProductResultsViewHolder(View itemView) {
             super(itemView);
@@ -108,7 +109,7 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
                             show.dismiss();
                             // The position is read when the button is clicked, so the item matches
                             // the row's current place in the list.
-                            String existScan = Constants.Gett(Constants.urlExistScan+"?email="+email+"&idProducto="+datos.get(getAdapterPosition()).getCode(),mContext);
+                            String existScan = Constants.Gett(Constants.urlExistScan+"?email="+Uri.encode(email)+"&idProducto="+datos.get(getAdapterPosition()).getCode(),mContext);
                             try {
                                 JSONObject jsonExistCom = new JSONObject(existScan);
                                 // get returns an Object, so only the JSON string "true" matches
@@ -211,14 +212,14 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
             @Override
             public void run() {
                 try {
-                    String value = Constants.Gett(Constants.urlGetProd + "?email=" + MainActivity.email + "&idProducto=" + idB+"&token="+MainActivity.token,mContext);
+                    String value = Constants.Gett(Constants.urlGetProd + "?email=" + Uri.encode(MainActivity.email) + "&idProducto=" + idB+"&token="+MainActivity.token,mContext);
                     JSONObject jsonProducto = new JSONObject(value);
                     jsonProducto = jsonProducto.getJSONObject("producto");
                     titProd = jsonProducto.get("producto").toString();
                     // Let the progress ring for 5 seconds
                     Thread.sleep(5000);
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
                 ringProgressDialog.dismiss();
                 Intent i = new Intent(mContext, RoomsList.class);
@@ -322,7 +323,6 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
                         // An empty pathFoto gives an empty imageTmp, so no photo name is sent.
                         setScan(editDialog.getText().toString(),imageTmp,finalIdB);
                         ((Activity)mContext).overridePendingTransition(R.anim.left_in, R.anim.left_out);
-                        adviceProductUser(finalIdB);
                         launchRingDialogtoRooms(finalIdB);
                         // A one-way flag: the preference moves from "0" to "1" and is never reset
                         // here.
@@ -389,18 +389,17 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
         try {
             mediaFileP = new File(Constants.APATHPROD + imageTmp + '_' + user + ".jpg");
 
-            InputStream input = new URL(url).openConnection().getInputStream();
-            FileOutputStream output = new FileOutputStream(mediaFileP);
-            byte[] buffer = new byte[512];
-            int read = 0;
+            try (InputStream input = new URL(url).openConnection().getInputStream();
+                 FileOutputStream output = new FileOutputStream(mediaFileP)) {
+                byte[] buffer = new byte[512];
+                int read = 0;
 
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
+                while ((read = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
+
+                output.flush();
             }
-
-            input.close();
-            output.flush();
-            output.close();
         }catch (Exception e){
             e.printStackTrace();
             Toast.makeText(mContext,R.string.toast_savefailed, Toast.LENGTH_SHORT).show();
@@ -421,8 +420,7 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                // adviceProductUser runs again here, after the call the save button makes
-                // directly.
+                // adviceProductUser runs here, once the scan is queued.
                 adviceProductUser(idB);
             }
 
@@ -497,11 +495,12 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
         // An empty image shows a box placeholder. "0" shows the no-image drawable and hides the
         // add button. Any other value is loaded as a URL, cached on disk and center-cropped to
         // 500x500. A null image throws here.
+        holder.addProduct.setVisibility(View.VISIBLE);
         if (articulo.getImage().equals("")){
             Glide.with(mContext).load(R.drawable.box).into(holder.imagen);
         }else if(articulo.getImage().equals("0")){
             Glide.with(mContext).load(R.drawable.no_imagen).into(holder.imagen);
-            addProduct.setVisibility(View.INVISIBLE);
+            holder.addProduct.setVisibility(View.INVISIBLE);
         }else {
             Glide.with(mContext).load(articulo.getImage()).diskCacheStrategy(DiskCacheStrategy.RESULT).override(500,500).centerCrop().into(holder.imagen);
         }

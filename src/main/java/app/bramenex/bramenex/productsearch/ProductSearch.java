@@ -2,6 +2,7 @@ package app.bramenex.bramenex.productsearch;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -119,9 +120,9 @@ public class ProductSearch extends Activity{
 
         String text;
         try {
-            // Only keyword is URL-encoded. email and token are appended exactly as MainActivity
-            // holds them.
-            text = Constants.Gett(Constants.urlGetItemSearch + "?email=" + MainActivity.email + "&keyword=" + URLEncoder.encode(keyword, "UTF-8") + "&token=" + MainActivity.token, this);
+            // email and keyword are URL-encoded. token is appended exactly as MainActivity holds
+            // it, already URL-encoded.
+            text = Constants.Gett(Constants.urlGetItemSearch + "?email=" + Uri.encode(MainActivity.email) + "&keyword=" + URLEncoder.encode(keyword, "UTF-8") + "&token=" + MainActivity.token, this);
 
             datos = new ArrayList<ProductResults>();
 
@@ -176,7 +177,7 @@ public class ProductSearch extends Activity{
     public void upcSearcherOLD(){
         String text;
         try {
-            text = Constants.Gett(Constants.urlGetItemSearch+"?email=" + MainActivity.email + "&keyword=" + URLEncoder.encode(keyword, "UTF-8") + "&token=" + MainActivity.token, this);
+            text = Constants.Gett(Constants.urlGetItemSearch+"?email=" + Uri.encode(MainActivity.email) + "&keyword=" + URLEncoder.encode(keyword, "UTF-8") + "&token=" + MainActivity.token, this);
             datos = new ArrayList<ProductResults>();
 
             ArrayList<String> arraylist = new ArrayList<String>();
@@ -245,12 +246,11 @@ public class ProductSearch extends Activity{
     }
 
     /**
-     * Same XML flow as amazonSearcherOLD, but it goes through the app's own search URL. Here
-     * keyword is not URL-encoded.
+     * Same XML flow as amazonSearcherOLD, but it goes through the app's own search URL.
      */
     @Deprecated
     public void amazonSearcherOLDXML(){
-        String XMLResponse = Constants.GettXMLAmazon(Constants.urlGetItemSearch+"?email=" + MainActivity.email + "&keyword=" + keyword + "&token=" + MainActivity.token, this);
+        String XMLResponse = Constants.GettXMLAmazon(Constants.urlGetItemSearch+"?email=" + Uri.encode(MainActivity.email) + "&keyword=" + Uri.encode(keyword) + "&token=" + MainActivity.token, this);
 
         datos = new ArrayList<ProductResults>();
 
