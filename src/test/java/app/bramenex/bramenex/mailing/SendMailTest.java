@@ -70,11 +70,19 @@ public class SendMailTest {
         assertArrayEquals(new Address[]{new InternetAddress("support@mail.example")}, mail.getFrom());
         assertArrayEquals(new Address[]{new InternetAddress("support@mail.example")}, mail.getRecipients(Message.RecipientType.TO));
         assertNull(mail.getRecipients(Message.RecipientType.BCC));
+        assertArrayEquals(new Address[]{new InternetAddress("ana@example.com")}, mail.getReplyTo());
         assertEquals("Consulta sobre la cafetera", mail.getSubject());
         assertTrue(mail.getContentType(), mail.getContentType().toLowerCase().startsWith("text/html; charset=utf-8"));
-        String body = (String) mail.getContent();
-        assertTrue(body.startsWith("<table class=\"apm-fixed-width a-spacing-mini apm-fourthcol-table\"><tbody>"));
-        assertTrue(body.contains("<h4 class=\"a-spacing-mini\">Suena tan bien como tú</h4>"));
-        assertTrue(body.endsWith("</tr></tbody></table>"));
+        assertEquals("No calienta", mail.getContent());
+    }
+
+    @Test
+    public void mailThatCannotBeSentIsNotReportedAsSent() {
+        Activity screen = Host.startApp("ana@example.com");
+        smtp.stop();
+        new SendMail(screen, "ana@example.com", "Consulta sobre la cafetera", "No calienta").execute();
+        Dialog progress = Host.latestDialog();
+        assertTrue(Host.idleUntil(() -> !progress.isShowing(), 15000));
+        assertEquals("Message not sent", ShadowToast.getTextOfLatestToast());
     }
 }
