@@ -93,10 +93,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     fechaSugerencia = remoteMessage.getData().get("fecha");
                     zoneNotify = remoteMessage.getData().get("zoneNotify");
                     titProd = remoteMessage.getData().get("titProd");
+                    roomid = idBarcode;
                 }
                 if (remoteMessage.getData().get("zoneNotify").equals("PRODUCT_CARD")) {
                     idBarcode = remoteMessage.getData().get("idBarcode");
                     zoneNotify = remoteMessage.getData().get("zoneNotify");
+                    roomid = idBarcode + "C";
                 }
             } else {
                 click_action = null;
@@ -107,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         List<String> actionList = new ArrayList<>();
 
         // Check if message contains a data payload.
-        if (remoteMessage.getData().size() > 0) {
+        if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
 
             dataFromCloud  = remoteMessage.getData();
             action         = dataFromCloud.get("titCom");
@@ -141,6 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (zoneNotifyType.equals("PRODUCT_CARD")) {
             intentDeseada.putExtra("idBarcode", idBarcode);
             intentDeseada.putExtra("zoneNotify", zoneNotifyType);
+            idr2 = roomid.hashCode();
         } else if (zoneNotifyType.equals("MESSAGES_LIST")) {
             // No notification for the user's own messages
             if (MainActivity.nick.equals(nick)) {

@@ -62,6 +62,7 @@ public class Notifications {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(json.toString());
             wr.flush();
+            wr.close();
 
             BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
 
@@ -69,10 +70,13 @@ public class Notifications {
             while ((inputLine = br.readLine()) != null) {
                 System.out.println(inputLine);
             }
+            br.close();
 
         } catch (Exception e) {
             e.printStackTrace();
             result ="Fallo";
+        } finally {
+            conn.disconnect();
         }
 
         System.out.println("GCM Notification is prepared to send");

@@ -89,8 +89,11 @@ public class NotificationsTest {
     }
 
     @Test
-    public void tapOnANewMemberPushOpensTheProductCard() {
+    public void aDataOnlyPushShowsNothingAndTapOnANewMemberPushOpensTheProductCard() {
         Host.phone(ANA);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(RemoteMessage.fromSend(
+                "{\"to\":\"/topics/" + CAFETERA + "C\",\"data\":{\"idBarcode\":\"" + CAFETERA + "\",\"zoneNotify\":\"PRODUCT_CARD\"}}"));
+        assertEquals(0, notifications().size());
         // The push a scan by another user sends to the product card's topic (ProductScan, ProductQr).
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(RemoteMessage.fromSend(
                 "{\"to\":\"/topics/" + CAFETERA + "C\",\"notification\":{\"title\":\"Nuevo miembro\",\"body\":\"Luis se ha unido.\","
