@@ -59,7 +59,7 @@ public class AdaptadorSugerencias extends RecyclerView.Adapter<RecyclerView.View
         Context contextVideo = myNormalViewHolder.videoSugerencia.getContext();
 
         // Only items whose link is "ticket" make the media area open the product card for their
-        // barcode.
+        // barcode; the others clear the listener a recycled holder may keep.
         if (item.getLink().equals("ticket")){
             myNormalViewHolder.mediaSugerencia.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -70,6 +70,8 @@ public class AdaptadorSugerencias extends RecyclerView.Adapter<RecyclerView.View
                     view.getContext().startActivity(pageProductCard);
                 }
             });
+        } else {
+            myNormalViewHolder.mediaSugerencia.setOnClickListener(null);
         }
         // An empty path means there is no photo. Visibility is set in both branches because
         // holders are recycled.

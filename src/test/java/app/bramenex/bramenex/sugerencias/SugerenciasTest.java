@@ -75,6 +75,11 @@ public class SugerenciasTest {
         ticket.findViewById(R.id.mediaSugerencia).performClick();
         ProductCard card = Host.follow(carousel);
         assertEquals(1, ((ViewPager) card.findViewById(R.id.columnas)).getCurrentItem());
+        // On a longer carousel RecyclerView hands the ticket's holder to another item: its media area then opens nothing.
+        RecyclerView.ViewHolder holder = items.findViewHolderForAdapterPosition(3);
+        items.getAdapter().bindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.mediaSugerencia).performClick();
+        assertNull(shadowOf(carousel).getNextStartedActivity());
 
         ManualsList threads = back(carousel);
         assertEquals("Cafetera", Host.text(threads, R.id.textProd));
