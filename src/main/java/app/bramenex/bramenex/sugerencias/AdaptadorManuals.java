@@ -151,9 +151,11 @@ public class AdaptadorManuals extends RecyclerView.Adapter<AdaptadorManuals.Manu
         public void bindManual(Manual t){
             txtTitulo.setText(t.getTit());
             // nuevo holds the server's countNew value. Any value other than "0" switches the title
-            // to the normal weight.
+            // to the normal weight; "0" sets the bold weight back, as holders are recycled.
             if (!t.getNuevo().equals("0")) {
                 txtTitulo.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
+            } else {
+                txtTitulo.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             }
         }
     }

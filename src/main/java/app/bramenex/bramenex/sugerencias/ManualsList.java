@@ -2,6 +2,7 @@ package app.bramenex.bramenex.sugerencias;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -86,7 +87,7 @@ public class ManualsList extends Activity{
 
     public void getComunicaciones(){
         // The query is scoped by email, token and product id, and asks only for tipo=sugerencia.
-        String response = Constants.Gett(Constants.urlGetCom + "?email=" + email +"&idProducto="+idBarcode+"&tipo=sugerencia&token="+MainActivity.token, ManualsList.this);
+        String response = Constants.Gett(Constants.urlGetCom + "?email=" + Uri.encode(email) +"&idProducto="+idBarcode+"&tipo=sugerencia&token="+MainActivity.token, ManualsList.this);
         // datos is replaced before parsing, so a failed response leaves an empty list rather than
         // null. A failure partway keeps the rows already added.
         datos = new ArrayList<>();

@@ -2,6 +2,7 @@ package app.bramenex.bramenex.sugerencias;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -29,8 +30,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -127,7 +130,7 @@ public class SugerenciasList extends Activity{
     private void getSugerencias() {
         String string;
         JSONObject json;
-        string = Constants.Gett(Constants.urlGetManuals + "?idComunicacion=" + idCom + "&email=" + MainActivity.email + "&fecha=" + fecha.replaceAll("/", "-").replaceAll(" ", "_") + "&token=" + MainActivity.token, this);
+        string = Constants.Gett(Constants.urlGetManuals + "?idComunicacion=" + idCom + "&email=" + Uri.encode(MainActivity.email) + "&fecha=" + fecha.replaceAll("/", "-").replaceAll(" ", "_") + "&token=" + MainActivity.token, this);
         try {
             json = new JSONObject(string);
             for (int i = 0; i < json.getJSONArray("listaMessages").length(); i++) {
@@ -187,10 +190,13 @@ public class SugerenciasList extends Activity{
             File file = new File(Constants.APATHCHAT + filename + ".bin");
             ObjectOutputStream oos = new ObjectOutputStream(
                     new FileOutputStream(file));
-            oos.writeObject(object);
+            try {
+                oos.writeObject(object);
 
-            oos.flush();
-            oos.close();
+                oos.flush();
+            } finally {
+                oos.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -202,11 +208,19 @@ public class SugerenciasList extends Activity{
         try {
             File file = new File(Constants.APATHCHAT + filename + ".bin");
             if (file.exists()) {
+                // The file holds the list as a JSON string: no class is read from it.
                 ObjectInputStream ois = new ObjectInputStream(
-                        new FileInputStream(file));
-                object = ois.readObject();
-
-                ois.close();
+                        new FileInputStream(file)) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
+                        throw new InvalidClassException(desc.getName(), "not a cached list");
+                    }
+                };
+                try {
+                    object = ois.readObject();
+                } finally {
+                    ois.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
