@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.bramenex.bramenex.MainActivity;
 import app.bramenex.bramenex.R;
@@ -112,8 +113,9 @@ public class ManualsList extends Activity{
                 datos.add(new Manual(fres.getJSONArray("listacomunicaciones").getJSONObject(i).getString("idComunicacion"), fres.getJSONArray("listacomunicaciones").getJSONObject(i).getString("fecha"), fres.getJSONArray("listacomunicaciones").getJSONObject(i).getString("lastFecha"), fres.getJSONArray("listacomunicaciones").getJSONObject(i).getString("titulo"), idBarcode, titProd, fres.getJSONArray("listacomunicaciones").getJSONObject(i).getString("countNew")));
             }
         } catch (Exception e) {
-            // Any JSON or date error stops the loop and is only logged.
+            // Any JSON or date error stops the loop; the user is told the list could not be read.
             e.printStackTrace();
+            Toast.makeText(this, R.string.toast_problemas_conexion, Toast.LENGTH_LONG).show();
         }
         adaptadorManuals = new AdaptadorManuals(datos);
     }

@@ -241,17 +241,17 @@ public class SugerenciasList extends Activity{
             URL url2 = new URL(url);
             URLConnection conexion = url2.openConnection();
 
-            InputStream input = conexion.getInputStream();
-            FileOutputStream fileOutput = new FileOutputStream(filenew);
-            byte[] buffer = new byte[512];
-            int bufferLength = 0;
+            // Both streams are closed also when the copy fails.
+            try (InputStream input = conexion.getInputStream();
+                 FileOutputStream fileOutput = new FileOutputStream(filenew)) {
+                byte[] buffer = new byte[512];
+                int bufferLength = 0;
 
-            while ((bufferLength = input.read(buffer)) != -1) {
-                fileOutput.write(buffer, 0, bufferLength);
+                while ((bufferLength = input.read(buffer)) != -1) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+                fileOutput.flush();
             }
-            input.close();
-            fileOutput.flush();
-            fileOutput.close();
             MediaStore.Images.Media.insertImage(getContentResolver(), filenew.getAbsolutePath(), filenew.getName(), filenew.getName());
         } catch (Exception e) {
             System.out.println("Empieza el PrintStack" + e.toString());
@@ -279,17 +279,19 @@ public class SugerenciasList extends Activity{
             conexion.setRequestMethod("POST");
             conexion.setSSLSocketFactory(CustomSSLSocketFactory.getSSLSocketFactorySitest(this));
 
-            InputStream input = conexion.getInputStream();
-            FileOutputStream fileOutput = new FileOutputStream(filenew);
-            byte[] buffer = new byte[512];
-            int bufferLength = 0;
+            // Both streams and the connection are closed also when the copy fails.
+            try (InputStream input = conexion.getInputStream();
+                 FileOutputStream fileOutput = new FileOutputStream(filenew)) {
+                byte[] buffer = new byte[512];
+                int bufferLength = 0;
 
-            while ((bufferLength = input.read(buffer)) != -1) {
-                fileOutput.write(buffer, 0, bufferLength);
+                while ((bufferLength = input.read(buffer)) != -1) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+                fileOutput.flush();
+            } finally {
+                conexion.disconnect();
             }
-            input.close();
-            fileOutput.flush();
-            fileOutput.close();
             MediaStore.Images.Media.insertImage(getContentResolver(), filenew.getAbsolutePath(), filenew.getName(), filenew.getName());
         } catch (Exception e) {
             System.out.println("Empieza el PrintStack" + e.toString());

@@ -87,9 +87,10 @@ public class Constants {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             URL url;
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(link);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setSSLSocketFactory(CustomSSLSocketFactory.getSSLSocketFactory(context));
                 urlConnection.getResponseCode();
@@ -116,6 +117,8 @@ public class Constants {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         } else {
             Toast.makeText(context, R.string.toast_problemas_red, Toast.LENGTH_LONG).show();
@@ -133,9 +136,10 @@ public class Constants {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             URL url;
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(link);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setSSLSocketFactory(CustomSSLSocketFactory.getSSLSocketFactory(context));
                 urlConnection.getResponseCode();
@@ -152,6 +156,8 @@ public class Constants {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "400000";
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         } else {
             Toast.makeText(context, R.string.toast_problemas_red, Toast.LENGTH_LONG).show();
@@ -170,9 +176,10 @@ public class Constants {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             URL url;
+            HttpURLConnection urlConnection = null;
             try {
                 url = new URL(link);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.getResponseCode();
                 BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -188,6 +195,8 @@ public class Constants {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "400000";
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         } else {
             Toast.makeText(context, R.string.toast_problemas_red, Toast.LENGTH_LONG).show();
