@@ -232,7 +232,7 @@ public class ProductQr extends Activity {
             JSONObject jsonRoot = new JSONObject(urlString);
             // Only the string "true" counts as an earlier scan and goes straight to the rooms; any
             // other value, including a JSON boolean, fetches the product instead. If the request
-            // or parse fails, neither happens.
+            // or parse fails, neither happens and scanning resumes.
             if (jsonRoot.get("respuesta").equals("true")) {
                 //Navegar a las salas
                 launchRingDialogtoRooms();
@@ -241,6 +241,12 @@ public class ProductQr extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            flagScan = "0";
+            try {
+                cameraSource.start(cameraPreview.getHolder());
+            } catch (IOException ie) {
+                ie.printStackTrace();
+            }
         }
     }
 
@@ -261,7 +267,14 @@ public class ProductQr extends Activity {
 
             ringDialog();
         } catch (Exception e) {
+            // No product to name: scanning resumes
             e.printStackTrace();
+            flagScan = "0";
+            try {
+                cameraSource.start(cameraPreview.getHolder());
+            } catch (IOException ie) {
+                ie.printStackTrace();
+            }
         }
 
     }
@@ -390,8 +403,7 @@ public class ProductQr extends Activity {
                     }
 
                     overridePendingTransition(R.anim.left_in, R.anim.left_out);
-                    // adviceProductUser also runs from setScan once the request is queued.
-                    adviceProductUser();
+                    // adviceProductUser runs from setScan once the server has stored the scan.
                     launchRingDialogtoRooms();
                     // prodCount was read in onCreate, so "1" is written only on the first save
                     // from this screen.
@@ -463,8 +475,8 @@ public class ProductQr extends Activity {
     }
 
     /**
-     * doInBackground only queues the POST, so onPostExecute, and with it adviceProductUser, runs
-     * once the request is queued, not once the server replies.
+     * doInBackground waits for the server's reply to the POST, so onPostExecute, and with it
+     * adviceProductUser, counts the users with this scan stored.
      */
     private void setScan(final String producto, final String pathFoto) {
         class SetScan extends AsyncTask<Void, Void, String> {
@@ -488,10 +500,16 @@ public class ProductQr extends Activity {
                 params.put("pathFoto",pathFoto);
                 params.put("token", MainActivity.token);
 
-                CustomRequest postCodeRequest = new CustomRequest(Request.Method.POST, Constants.urlSetScan, params, null, null);
+                RequestFuture<JSONObject> future = RequestFuture.newFuture();
+                CustomRequest postCodeRequest = new CustomRequest(Request.Method.POST, Constants.urlSetScan, params, future, future);
 
                 // Cola peticiones
                 MainActivity.queue.add(postCodeRequest);
+                try {
+                    future.get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 return "hola";
             }
         }
@@ -502,15 +520,13 @@ public class ProductQr extends Activity {
     // Cuenta los usuarios del producto (cache de 4 minutos) y gestiona las suscripciones y avisos
     public void adviceProductUser() {
         String cuantos = "1";
-        if(MainActivity.cacheUsuProd.get(idB)!=null) { //Miramos de ver si la cache existe ya.
-            // A cache entry is used for 4 minutes (4 × 60000 = 240000 ms). An older entry is
-            // neither used nor refetched, so the count stays "1".
-            if ((MainActivity.cacheUsuProd.get(idB).getTiempo() + (60000*4)) > System.currentTimeMillis()) { // 4 minutos
-                cuantos = MainActivity.cacheUsuProd.get(idB).getCuantos();
-            }
+        // A cache entry is used for 4 minutes (4 × 60000 = 240000 ms); an older one is refetched.
+        if(MainActivity.cacheUsuProd.get(idB)!=null //Miramos de ver si la cache existe ya.
+                && (MainActivity.cacheUsuProd.get(idB).getTiempo() + (60000*4)) > System.currentTimeMillis()) { // 4 minutos
+            cuantos = MainActivity.cacheUsuProd.get(idB).getCuantos();
         } else {
-            // Only a missing entry triggers a fetch; if it fails, nothing is cached and the count
-            // stays "1".
+            // A missing or old entry triggers a fetch; if it fails, nothing is cached and the
+            // count stays "1".
             String urlString = Constants.Gett(Constants.urlGetUsuProdCount + "?idProducto=" + idB, this);
             try {
                 JSONObject jsonRoot = new JSONObject(urlString);
@@ -603,7 +619,7 @@ public class ProductQr extends Activity {
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 // This callback runs on the detector's thread for every frame. flagScan "0" means
                 // ready; switching it to "1" lets only the first barcode of one frame through
-                // until a dialog button sets it back to "0".
+                // until a dialog button or a failed lookup sets it back to "0".
                 if (barcodes.size() > 0 && flagScan.equals("0")) {
                     flagScan = "1";
                     idBarcode =  barcodes.valueAt(0);
@@ -615,13 +631,13 @@ public class ProductQr extends Activity {
                     if (posId > -1 && posSn > -1 && posId > posSn) {
                         // Parsing relies on serial= coming first. idB is everything after
                         // "idProducto=" to the end of the text, and sn runs from "serial=" to the
-                        // first "&", which must come after it. Example:
+                        // first "&" after it. Example:
                         // "serial=AB12&idProducto=777" gives sn "AB12" and idB "777".
                         idB = dataQr.substring(dataQr.indexOf("idProducto=")+"idProducto=".length());
-                        sn = dataQr.substring(dataQr.indexOf("serial=")+"serial=".length(), dataQr.indexOf("&"));
+                        sn = dataQr.substring(dataQr.indexOf("serial=")+"serial=".length(), dataQr.indexOf("&", posSn));
                         // Camera and dialog work goes through the UI thread, since this callback
-                        // is not on it. On this path flagScan stays "1"; scanning resumes only
-                        // through the naming dialog's buttons.
+                        // is not on it. On this path flagScan stays "1"; scanning resumes through
+                        // the naming dialog's buttons, or when the product cannot be looked up.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

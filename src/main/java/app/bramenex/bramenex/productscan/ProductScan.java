@@ -257,7 +257,8 @@ public class ProductScan extends Activity{
 
     /**
      * Decides the branch for a new scan. Only the string value "true" in "respuesta" leads to the
-     * rooms. Any other value, including a JSON boolean, goes on to the lookup.
+     * rooms. Any other value, including a JSON boolean, goes on to the lookup. If the request or
+     * parse fails, scanning resumes.
      */
     public void existScan(){
         String stringJSON = Constants.Gett(Constants.urlExistScan + "?email="+ email +"&idProducto="+idB,ProductScan.this);
@@ -271,6 +272,12 @@ public class ProductScan extends Activity{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            flagScan = "0";
+            try {
+                cameraSource.start(cameraPreview.getHolder());
+            } catch (IOException ie) {
+                ie.printStackTrace();
+            }
         }
     }
 
@@ -309,8 +316,8 @@ public class ProductScan extends Activity{
 
 
     /**
-     * Looks up product data for idB, registers it with setProductoReal, and always ends in the
-     * title dialog, even when no item was found.
+     * Looks up product data for idB, registers it with setProductoReal, and ends in the title
+     * dialog, even when no item was found. If the lookup fails, scanning resumes.
      */
     public void obtainAPIUPC() {
 
@@ -355,6 +362,12 @@ public class ProductScan extends Activity{
 
         } catch (Exception e) {
             e.printStackTrace();
+            flagScan = "0";
+            try {
+                cameraSource.start(cameraPreview.getHolder());
+            } catch (IOException ie) {
+                ie.printStackTrace();
+            }
         }
 
     }
@@ -530,11 +543,10 @@ public class ProductScan extends Activity{
                         editDialog.setText(idB);
                     }
 
-                    // setScan queues the scan in the background, and its onPostExecute calls
-                    // adviceProductUser once more after this direct call.
+                    // setScan sends the scan in the background, and its onPostExecute calls
+                    // adviceProductUser once the server has stored it.
                     setScan(editDialog.getText().toString(),pathFoto);
                     overridePendingTransition(R.anim.left_in, R.anim.left_out);
-                    adviceProductUser();
 
                     launchRingDialogtoRooms();
 
@@ -613,8 +625,8 @@ public class ProductScan extends Activity{
 
 
     /**
-     * Sends the scan (email, barcode, serial, title, photo name, token) from an AsyncTask. The
-     * request is only queued and its result is not read.
+     * Sends the scan (email, barcode, serial, title, photo name, token) from an AsyncTask, which
+     * waits for the server's reply; the reply itself is not read.
      */
     private void setScan(final String producto,final String pathFoto) {
 
@@ -646,10 +658,16 @@ public class ProductScan extends Activity{
                 conditions.put("pathFoto",pathFoto);
                 conditions.put("token", MainActivity.token);
 
+                RequestFuture<JSONObject> future = RequestFuture.newFuture();
                 final CustomRequest jsonObjectRequestNoF = new CustomRequest(Request.Method.POST, Constants.urlSetScan, conditions,
-                        null,
-                        null);
+                        future,
+                        future);
                 MainActivity.queue.add(jsonObjectRequestNoF);
+                try {
+                    future.get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 return "hola";
             }
@@ -665,19 +683,16 @@ public class ProductScan extends Activity{
 
     /**
      * Gets how many users have scanned idB, using a cache valid for 4 minutes (60000 * 4 = 240000
-     * ms), and acts on the answer through Firebase topics.
+     * ms) and asking the server again after that, and acts on the answer through Firebase topics.
      */
     public void adviceProductUser() {
         String response="1";
 
-        if (MainActivity.cacheUsuProd.get(idB)!=null){
-            // mirar el tiempo para ver si llama otra ver o no
-            if (MainActivity.cacheUsuProd.get(idB).getTiempo() + (60000 * 4) > System.currentTimeMillis()) {
-                response=MainActivity.cacheUsuProd.get(idB).getCuantos();
+        // mirar el tiempo para ver si llama otra ver o no
+        if (MainActivity.cacheUsuProd.get(idB)!=null
+                && MainActivity.cacheUsuProd.get(idB).getTiempo() + (60000 * 4) > System.currentTimeMillis()) {
+            response=MainActivity.cacheUsuProd.get(idB).getCuantos();
 
-            }else{
-                response="1";
-            }
         } else {
             // Pregunta al servidor cuántos usuarios han escaneado el producto
 
@@ -813,8 +828,8 @@ public class ProductScan extends Activity{
                                 sn="";
                             }
                             // The camera and the existScan lookup are handled on the UI thread,
-                            // and the camera stays stopped until the dialog or a navigation
-                            // restarts or leaves it.
+                            // and the camera stays stopped until the dialog, a failed lookup or a
+                            // navigation restarts or leaves it.
                             ProductScan.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -1,6 +1,7 @@
 package app.bramenex.bramenex.productqr;
 
 import static app.bramenex.bramenex.productscan.ProductScanTest.nameDialog;
+import static app.bramenex.bramenex.productscan.ProductScanTest.network;
 import static app.bramenex.bramenex.productscan.ProductScanTest.openCamera;
 import static app.bramenex.bramenex.productscan.ProductScanTest.roomsOpened;
 import static app.bramenex.bramenex.productscan.ProductScanTest.savedScan;
@@ -17,6 +18,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import app.bramenex.bramenex.Host;
@@ -24,6 +26,7 @@ import app.bramenex.bramenex.MainActivity;
 import app.bramenex.bramenex.R;
 import app.bramenex.bramenex.productscan.ProductScanTest;
 import app.bramenex.bramenex.vars.Constants;
+import app.bramenex.bramenex.vars.LongInt;
 
 import backend.BackendServer;
 
@@ -41,11 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 7 (QR scan of a registered product and its help screen) from the product list. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductQrTest {
-    private static final String ANA = "ana@example.com", LUIS = "luis@example.com", CAFETERA = "8410000000122";
+    private static final String ANA = "ana@example.com", LUIS = "luis@example.com", CAFETERA = "8410000000122",
+            DISCO = "8437000000013";
     private BackendServer server;
 
     @Before
@@ -111,6 +116,26 @@ public class ProductQrTest {
         dialog.findViewById(R.id.dialogButton).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(CAFETERA, roomsOpened(qr).getStringExtra("idP"));
+    }
+
+    @Test(timeout = 60000)
+    public void scanningResumesAfterAnUnknownProductOrOfflineAndAnOldUserCountIsAskedAgain() throws Exception {
+        ProductQr qr = openCamera(Host.startApp(ANA), R.id.menuQR);
+        // ana had Disco five minutes ago, when the app counted its scanners (marta and her)
+        MainActivity.cacheUsuProd.put(DISCO, new LongInt(System.currentTimeMillis() - 5 * 60000, "2"));
+
+        show(BarcodeFormat.QR_CODE, "lote=7&serial=SN9&idProducto=8400000000001");
+        Host.idleUntil(() -> false, 2000);
+        NetworkInfo online = network(qr, null);
+        show(BarcodeFormat.QR_CODE, "serial=SN9&idProducto=" + DISCO);
+        assertTrue(Host.idleUntil(() -> qr.getString(R.string.toast_problemas_red).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        network(qr, online);
+
+        Dialog dialog = nameDialog();
+        assertEquals("Canciones del puerto", ((EditText) dialog.findViewById(R.id.editDialog)).getText().toString());
+        dialog.findViewById(R.id.dialogButtonR).performClick();
+        assertEquals(DISCO, roomsOpened(qr).getStringExtra("idP"));
+        assertEquals(1, server.pushesTo(DISCO + "C").size());
     }
 
     /** Host.startApp for an account the server does not know: the app registers it, then opens the list. */

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
@@ -50,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductScanTest {
-    private static final String ANA = "ana@example.com", MOLINILLO = "8410000000238";
+    private static final String ANA = "ana@example.com", MOLINILLO = "8410000000238", DISCO = "8437000000013";
     private static ShadowSurfaceView.FakeSurfaceHolder surface;
     private BackendServer server;
 
@@ -124,7 +127,29 @@ public class ProductScanTest {
         assertEquals("", saved.get("pathFoto").getAsString());
     }
 
+    @Test(timeout = 60000)
+    public void scanningOfflineResumesOnceOnlineAndTheSecondScannerOfAProductIsAnnouncedOnce() throws Exception {
+        ProductScan scan = openCamera(Host.startApp(ANA), R.id.menuScan);
+        NetworkInfo online = network(scan, null);
+        show(BarcodeFormat.EAN_13, DISCO);
+        assertTrue(Host.idleUntil(() -> scan.getString(R.string.toast_problemas_red).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        network(scan, online);
+
+        // marta has the record: ana is its second scanner
+        nameDialog().findViewById(R.id.dialogButtonR).performClick();
+        assertEquals(DISCO, roomsOpened(scan).getStringExtra("idP"));
+        assertEquals(1, server.pushesTo(DISCO + "C").size());
+    }
+
     // ---- the user's and the host's part, shared with the search and QR tests ----
+
+    /** The phone's connection as the screen sees it is now this one (null: none); returns the one it had. */
+    public static NetworkInfo network(Activity screen, NetworkInfo info) {
+        ConnectivityManager net = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo had = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(info);
+        return had;
+    }
 
     /** The user opens the product list's floating menu and taps an item; returns the screen it opens. */
     public static <T extends Activity> T fromMenu(Activity list, int item) {
