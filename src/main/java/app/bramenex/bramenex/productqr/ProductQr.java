@@ -455,16 +455,15 @@ public class ProductQr extends Activity {
             }
             URL url = new URL(urlPhoto);
             input = url.openConnection().getInputStream();
-            FileOutputStream output = new FileOutputStream(mediaFileP);
-
-            byte[] buffer = new byte[512];
-            int bytesRead = 0;
-            while ((bytesRead = input.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
+            // Both streams are closed also when the copy fails.
+            try (input; FileOutputStream output = new FileOutputStream(mediaFileP)) {
+                byte[] buffer = new byte[512];
+                int bytesRead = 0;
+                while ((bytesRead = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
+                output.flush();
             }
-            input.close();
-            output.flush();
-            output.close();
             // The file is also added to the device's media store, with its file name as title and
             // description.
             MediaStore.Images.Media.insertImage(getContentResolver(), mediaFileP.getAbsolutePath(), mediaFileP.getName(), mediaFileP.getName());
@@ -708,6 +707,13 @@ public class ProductQr extends Activity {
         startActivity(i1);
         finish();
         overridePendingTransition(R.anim.left_in, R.anim.left_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Frees the camera and its barcode detector.
+        cameraSource.release();
     }
 
     /**

@@ -601,17 +601,16 @@ public class ProductScan extends Activity{
 
             URL url=new URL(urlPhoto);
 
-            InputStream is=url.openConnection().getInputStream();
-
-            FileOutputStream os = new FileOutputStream(mediaFileP);
-            byte[] buffer=new byte[512];
-            int len=0;
-            while ((len=is.read(buffer)) !=-1){
-                os.write(buffer,0,len);
+            // Both streams are closed also when the copy fails.
+            try (InputStream is=url.openConnection().getInputStream();
+                 FileOutputStream os = new FileOutputStream(mediaFileP)) {
+                byte[] buffer=new byte[512];
+                int len=0;
+                while ((len=is.read(buffer)) !=-1){
+                    os.write(buffer,0,len);
+                }
+                os.flush();
             }
-            is.close();
-            os.flush();
-            os.close();
             MediaStore.Images.Media.insertImage(this.getContentResolver(),
                     mediaFileP.getAbsolutePath(), mediaFileP.getName(), mediaFileP.getName()); //pone la imagen en galería
         }catch (Exception e){
@@ -855,6 +854,13 @@ public class ProductScan extends Activity{
         startActivity(ints);
         finish();
         overridePendingTransition(R.anim.left_in, R.anim.left_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Frees the camera and its barcode detector.
+        cameraSource.release();
     }
 
 

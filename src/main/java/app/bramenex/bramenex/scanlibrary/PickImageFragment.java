@@ -75,18 +75,25 @@ public class PickImageFragment extends Fragment {
         } else {
             getActivity().finish();
         }
-        // The host is told only when decoding produced a bitmap. The bitmap itself is not passed
-        // on.
+        // The host is told only when decoding produced a bitmap; otherwise it finishes. The bitmap
+        // itself is not passed on.
         if (bitmap != null)
             scanner.onBitmapSelect();
+        else if (resultCode == Activity.RESULT_OK)
+            getActivity().finish();
     }
 
     private Bitmap getBitmap(Uri selectedimg) throws IOException {
 
         AssetFileDescriptor fileDescriptor = null;
         fileDescriptor = getActivity().getContentResolver().openAssetFileDescriptor(selectedimg, "r");
-        Bitmap orginalBitmap = BitmapFactory.decodeFileDescriptor(
-                fileDescriptor.getFileDescriptor(), null, options());
+        Bitmap orginalBitmap;
+        try {
+            orginalBitmap = BitmapFactory.decodeFileDescriptor(
+                    fileDescriptor.getFileDescriptor(), null, options());
+        } finally {
+            fileDescriptor.close();
+        }
 
         return orginalBitmap;
     }

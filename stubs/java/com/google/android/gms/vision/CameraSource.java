@@ -4,7 +4,7 @@
 // javax.imageio reads, e.g. PNG) that stands for what the camera sees. Once started, the camera
 // re-reads that file about every 200 ms (so the host may change the property or the file at any
 // time) and hands each frame to its detector on a daemon thread of its own; an absent or
-// unreadable file is a frame with nothing in it. Stopped, it hands nothing more.
+// unreadable file is a frame with nothing in it. Stopped or released, it hands nothing more.
 package com.google.android.gms.vision;
 
 import android.content.Context;
@@ -38,6 +38,12 @@ public class CameraSource {
 
     public synchronized void stop() {
         frames = null;
+    }
+
+    /** Stops the camera and releases its detector, as the real one does. */
+    public synchronized void release() {
+        stop();
+        detector.release();
     }
 
     private void run() {

@@ -17,6 +17,14 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
+    /** Shuts the detector down and releases its processor. */
+    public void release() {
+        if (processor != null) {
+            processor.release();
+            processor = null;
+        }
+    }
+
     /** Called by the camera for each frame; a null frame (nothing to read) gives no items. */
     void receiveFrame(BufferedImage frame) {
         processor.receiveDetections(new Detections<>(frame == null ? new SparseArray<T>() : detect(frame)));
