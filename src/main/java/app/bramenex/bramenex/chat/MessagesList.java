@@ -257,6 +257,7 @@ public class MessagesList extends Activity {
 
         if(email==null){
             email = recargarEmail();
+            cargarUsuario(email);
         }
         Bundle extras = this.getIntent().getExtras();
         idCom = extras.getString("roomId");
@@ -1221,7 +1222,7 @@ public class MessagesList extends Activity {
                 key += fixedemail;
             }
             key = key.substring(0,16);
-            MainActivity.token = MainActivity.encrypt(key, Constants.initVector, fixedemail);
+            MainActivity.token = URLEncoder.encode(MainActivity.encrypt(key, Constants.initVector, fixedemail), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1367,7 +1368,7 @@ public class MessagesList extends Activity {
         for (Account account : accounts) {
             if ("com.google".equals(account.type)) {
                 if (account.name.indexOf("@") > 0) {
-                    email = account.name;
+                    MainActivity.email = email = account.name;
                     break;
                 }
             }
@@ -1378,9 +1379,9 @@ public class MessagesList extends Activity {
         }
         key = key.substring(0, 16);
 
-        token = MainActivity.encrypt(key, Constants.initVector, email);
+        token = encrypt(key, Constants.initVector, email);
         try {
-            token = URLEncoder.encode(token, "UTF-8");
+            MainActivity.token = token = URLEncoder.encode(token, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1396,7 +1397,7 @@ public class MessagesList extends Activity {
             IvParameterSpec iv = new IvParameterSpec(initVector.getBytes("UTF-8"));
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
 
-            Cipher cipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 
             byte[] encrypted = cipher.doFinal(value.getBytes());

@@ -1204,7 +1204,7 @@ public class RoomsList extends Activity {
                 pass += email;
             }
             pass = pass.substring(0, 16);
-            MainActivity.token = encrypt(pass, Constants.initVector, email);
+            MainActivity.token = URLEncoder.encode(encrypt(pass, Constants.initVector, email), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -42,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -191,6 +192,20 @@ public class MessagesListTest {
         assertTrue(poll(() -> Host.texts(again).contains("Ana ha dejado la sala")));
         View notice = Host.row(again.findViewById(R.id.RecMessagesView), R.id.LblAviso, "Ana ha dejado la sala");
         assertEquals(View.GONE, notice.findViewById(R.id.messageBox).getVisibility());
+    }
+
+    @Test
+    public void aChatAndroidRestoresAfterEndingTheAppReloadsTheUserAndWritesAsThem() {
+        Intent shown = chat(ANA, "Cafetera").getIntent();
+        Host.phone(ANA);
+        // Android ended the app in the background and now brings the chat back alone
+        MainActivity.email = MainActivity.user = MainActivity.token = MainActivity.nick = MainActivity.color = null;
+        MessagesList chat = Robolectric.buildActivity(MessagesList.class, shown).setup().get();
+        assertTrue(Host.texts(chat).contains(RESPUESTA));
+        Host.send(chat, "¿Y el vapor?");
+        assertTrue(Host.idleUntil(() -> server.messages(PREGUNTA).size() == 2, 5000));
+        JsonObject sent = server.messages(PREGUNTA).get(1);
+        assertEquals(List.of(ANA, "ana", "Ana"), List.of(sent.get("email").getAsString(), sent.get("autor").getAsString(), sent.get("nick").getAsString()));
     }
 
     @Test
