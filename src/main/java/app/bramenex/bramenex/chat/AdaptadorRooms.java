@@ -382,11 +382,14 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
 
             holder.bgShapeUser = (GradientDrawable) holder.txtUserPrivate.getBackground();
             // colorUsuario comes without '#'. For example, "3d85c6" becomes "#3d85c6". Anything
-            // parseColor cannot read throws IllegalArgumentException.
-            holder.bgShapeUser.setColor(Color.parseColor("#" + colorUsuario));
-            holder.bgShapeUser.setStroke(1, Color.parseColor("#" + colorUsuario));
-            holder.bgShapeUser.mutate();
-            holder.bgShapeUser.setShape(GradientDrawable.OVAL);
+            // parseColor cannot read throws IllegalArgumentException; an empty one (not read)
+            // leaves the bubble as it is.
+            if (!"".equals(colorUsuario)) {
+                holder.bgShapeUser.setColor(Color.parseColor("#" + colorUsuario));
+                holder.bgShapeUser.setStroke(1, Color.parseColor("#" + colorUsuario));
+                holder.bgShapeUser.mutate();
+                holder.bgShapeUser.setShape(GradientDrawable.OVAL);
+            }
 
             holder.ultFechaSpecial.setText(temp.getLastFecha());
 
@@ -631,9 +634,9 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
     }
 
     /**
-     * Returns up to nine strings in a fixed order: ids of empresa, distribuidor and usuario at
-     * 0-2, their colors at 3-5 and their nicks at 6-8. If the request or parsing fails partway,
-     * the list holds only the entries read before the failure.
+     * Returns nine strings in a fixed order: ids of empresa, distribuidor and usuario at 0-2,
+     * their colors at 3-5 and their nicks at 6-8. If the request or parsing fails partway, the
+     * entries not read are empty.
      */
     public ArrayList getParticipantes(String id) {
         String params;
@@ -670,6 +673,9 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
             e.printStackTrace();
 
 
+        }
+        while (dtts.size() < 9) {
+            dtts.add("");
         }
 
 

@@ -395,10 +395,12 @@ public class MessagesList extends Activity {
                 titleUserPrivate.setText(nickUsuario);
             }
             bgShapeUsuarioPrivate = (GradientDrawable)titleUserPrivate.getBackground();
-            bgShapeUsuarioPrivate.setColor(Color.parseColor("#"+colorUsuario));
-            bgShapeUsuarioPrivate.setStroke(1, Color.parseColor("#"+colorUsuario));
-            bgShapeUsuarioPrivate.mutate();
-            bgShapeUsuarioPrivate.setShape(GradientDrawable.OVAL);
+            if(!"".equals(colorUsuario)) {
+                bgShapeUsuarioPrivate.setColor(Color.parseColor("#"+colorUsuario));
+                bgShapeUsuarioPrivate.setStroke(1, Color.parseColor("#"+colorUsuario));
+                bgShapeUsuarioPrivate.mutate();
+                bgShapeUsuarioPrivate.setShape(GradientDrawable.OVAL);
+            }
         } else {
             titCom = extras.getString("titCom");
             normalChat.setVisibility(View.VISIBLE);
@@ -1507,6 +1509,9 @@ public class MessagesList extends Activity {
             misParticipantes.add(jsParticipantes.getString("usuario_nick"));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        while (misParticipantes.size() < 9) {
+            misParticipantes.add("");
         }
         return misParticipantes;
     }

@@ -17,7 +17,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -192,6 +194,25 @@ public class MessagesListTest {
         assertTrue(poll(() -> Host.texts(again).contains("Ana ha dejado la sala")));
         View notice = Host.row(again.findViewById(R.id.RecMessagesView), R.id.LblAviso, "Ana ha dejado la sala");
         assertEquals(View.GONE, notice.findViewById(R.id.messageBox).getVisibility());
+    }
+
+    @Test
+    public void offlineAPrivateChatStaysListedAndStillOpens() {
+        MessagesList chat = chat(ACME, "Cafetera Exprés 15 bar");
+        chat.findViewById(R.id.privateButton).performClick();
+        assertTrue(Host.idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null, 10000));
+        RoomsList rooms = Host.rooms(Host.phone(ANA), "Cafetera");
+        RecyclerView rows = rooms.findViewById(R.id.RecView);
+        Host.row(rows, R.id.LblTituloSpecial, "Chat Privado con Acme y Tienda Centro");
+
+        // The phone loses its network, and the list polls again while Ana looks at it
+        shadowOf(rooms.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        View privado = Host.item(rows, 0).findViewById(R.id.specialUser).isShown() ? Host.item(rows, 0) : Host.item(rows, 1);
+        assertTrue(privado.findViewById(R.id.specialUser).isShown());
+        privado.performClick();
+        MessagesList opened = Host.follow(rooms);
+        assertEquals(View.VISIBLE, opened.findViewById(R.id.privateChat).getVisibility());
     }
 
     @Test
