@@ -277,7 +277,7 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
             // Builds the title from the other participants, depending on which role the current
             // user holds. If the user matches none of the three, otherMembers keeps the value left
             // by the previous bind, because it is an adapter field.
-            if (MainActivity.user.equals(empresa)) {
+            if (empresa.equals(MainActivity.user)) {
                 // The distribuidor is optional in a private chat. With an empty nick only one name
                 // is shown.
                 if (!"".equals(nickDistribuidor)) {
@@ -285,9 +285,9 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
                 } else {
                     otherMembers = nickUsuario;
                 }
-            } else if (MainActivity.user.equals(distribuidor)) {
+            } else if (distribuidor.equals(MainActivity.user)) {
                 otherMembers = nickEmpresa + " y " + nickUsuario;
-            } else if (MainActivity.user.equals(usuario)) {
+            } else if (usuario.equals(MainActivity.user)) {
                 if (!"".equals(nickDistribuidor)) {
                     otherMembers = nickEmpresa + " y " + nickDistribuidor;
                 } else {
@@ -316,7 +316,7 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
                     holder.txtBoss.setVisibility(View.GONE);
                     holder.txtBossText.setVisibility(View.VISIBLE);
 
-                    if (MainActivity.user.equals(empresa)) {
+                    if (empresa.equals(MainActivity.user)) {
                         holder.txtBossText.setText(R.string.me);
                     } else {
                         holder.txtBossText.setText(nickEmpresa);
@@ -354,7 +354,7 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
                     holder.txtShop.setVisibility(View.GONE);
                     holder.txtShopText.setVisibility(View.VISIBLE);
 
-                    if (MainActivity.user.equals(distribuidor)) {
+                    if (distribuidor.equals(MainActivity.user)) {
                         holder.txtShopText.setText(R.string.me);
                     } else {
                         holder.txtShopText.setText(nickDistribuidor);
@@ -374,7 +374,7 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
 
             }
 
-            if (MainActivity.user.equals(usuario)) {
+            if (usuario.equals(MainActivity.user)) {
                 holder.txtUserPrivate.setText(R.string.me);
             } else {
                 holder.txtUserPrivate.setText(nickUsuario);
@@ -405,7 +405,7 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
             } else {
                 holder.txtTitulo.setTextColor(Color.parseColor("#999999"));
             }
-            if (MainActivity.user.equals(temp.getCreador())) {
+            if (temp.getCreador().equals(MainActivity.user)) {
                 holder.txtCreador.setText(R.string.me);
             } else {
                 holder.txtCreador.setText(temp.getNick());

@@ -293,7 +293,7 @@ public class RoomsList extends Activity {
         }
         getComunicaciones(nomTipo, tipo);
 
-        if (usuario.equals(distribuidor)){
+        if (distribuidor.equals(usuario)){
             askBar.setVisibility(View.GONE);
             advBar.setVisibility(View.GONE);
         }

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import app.bramenex.bramenex.Host;
+import app.bramenex.bramenex.MainActivity;
 import app.bramenex.bramenex.R;
 import app.bramenex.bramenex.productcard.ProductCard;
 import app.bramenex.bramenex.productslist.ProductsList;
@@ -27,13 +31,17 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 10: a product's rooms, reached from the product list or the product card. */
@@ -164,6 +172,22 @@ public class RoomsListTest {
         rooms.findViewById(R.id.backButton).performClick();
         assertEquals(ProductsList.class.getName(), shadowOf(rooms).getNextStartedActivity().getComponent().getClassName());
         assertTrue(rooms.isFinishing());
+    }
+
+    @Test
+    public void restoredOfflineAfterTheAppWasEndedTheRoomsShowOnceTheNetworkIsBack() {
+        Intent shown = openRooms(ANA, "Cafetera").getIntent();
+        Host.phone(ANA);
+        // Android ended the app in the background and brings the rooms back alone, with no network
+        MainActivity.email = MainActivity.user = MainActivity.token = MainActivity.nick = MainActivity.color = null;
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager network = shadowOf(manager);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        RoomsList rooms = Robolectric.buildActivity(RoomsList.class, shown).setup().get();
+        network.setActiveNetworkInfo(online);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(List.of(TITULO), titles(rooms, R.id.RecView));
     }
 
     // ---- the user's part ----
