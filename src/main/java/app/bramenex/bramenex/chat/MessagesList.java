@@ -218,6 +218,7 @@ public class MessagesList extends Activity {
     public void onStop() {
         super.onStop();
         counter = 100;
+        customHandler.removeCallbacks(updateTimerThread);
         ShortcutBadger.applyCount(this, externalCount());
     }
 
@@ -225,6 +226,7 @@ public class MessagesList extends Activity {
     protected void onResume() {
         super.onResume();
         counter = 5;
+        customHandler.removeCallbacks(updateTimerThread);
         customHandler.postDelayed(updateTimerThread, 5);
     }
 
