@@ -126,7 +126,7 @@ public class MessagesList extends Activity {
     LinearLayout progressContainer;
     DotProgressBar progressBar3;
 
-    private static RecyclerView recMessagesView;
+    private RecyclerView recMessagesView;
     public static String idCom = "";
     public static String idProd;
     public static String titCom = "";
@@ -932,7 +932,7 @@ public class MessagesList extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        adaptadorMessages = new AdaptadorMessages(messages);
+        adaptadorMessages = (AdaptadorMessages) recMessagesView.getAdapter();
         if(messages.size()>inThe) {
             adaptadorMessages.notifyItemInserted(messages.size()-1);
             recMessagesView.scrollToPosition(messages.size() - 1);
