@@ -1109,10 +1109,11 @@ public class MessagesList extends Activity {
             ContentResolver cr = getBaseContext().getContentResolver();
             InputStream inputStream = cr.openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             data = baos.toByteArray();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return data;
@@ -1199,7 +1200,7 @@ public class MessagesList extends Activity {
         Intent intent = new Intent(MessagesList.this, RoomsList.class);
         intent.putExtra("idP", idProd);
         intent.putExtra("titProd", titProd);
-        intent.putExtra("tipo", tipo);
+        intent.putExtra("tipo", ""+tipo);
         intent.putExtra("actype", actype);
         startActivity(intent);
         finish();

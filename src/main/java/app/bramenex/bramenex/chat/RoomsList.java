@@ -995,6 +995,7 @@ public class RoomsList extends Activity {
 
     @Override
     public void onBackPressed() {
+        customHandler.removeCallbacks(updateTimerThread);
         Intent i;
         switch (actype) {
             case "1":
