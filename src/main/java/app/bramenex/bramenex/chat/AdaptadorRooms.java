@@ -591,26 +591,28 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
                 con.setSSLSocketFactory(CustomSSLSocketFactory.getSSLSocketFactorySitest(mContext));
                 in = con.getInputStream();
                 fos = new FileOutputStream(yourFile);
-                //Read file to buffer
-                while(true)
-                {
-                    // read returns -1 at end of stream, otherwise the count actually read, which
-                    // may be less than 512. Only that many bytes are written.
-                    iSize = in.read(buffer);
-                    if(iSize == -1) break;
-                    fos.write(buffer, 0, iSize);
+                // Both streams are closed also when the copy fails, and the connection below.
+                try (in; fos) {
+                    //Read file to buffer
+                    while(true)
+                    {
+                        // read returns -1 at end of stream, otherwise the count actually read, which
+                        // may be less than 512. Only that many bytes are written.
+                        iSize = in.read(buffer);
+                        if(iSize == -1) break;
+                        fos.write(buffer, 0, iSize);
+                    }
+                    fos.flush();
                 }
-                in.close();
-                fos.flush();
-                fos.close();
 
                 // Registers the saved image with the media store so other apps can see it.
                 MediaStore.Images.Media.insertImage(mContext.getContentResolver(), yourFile.getAbsolutePath(), yourFile.getName(), yourFile.getName());
-                con.disconnect();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) con.disconnect();
         }
 
 

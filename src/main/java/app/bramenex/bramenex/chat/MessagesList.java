@@ -952,24 +952,23 @@ public class MessagesList extends Activity {
             conn.setRequestMethod("POST");
             conn.setSSLSocketFactory(CustomSSLSocketFactory.getSSLSocketFactorySitest(this));
 
-            InputStream is = conn.getInputStream();
+            // Both streams and the connection are closed also when the copy fails.
+            try (InputStream is = conn.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[512];
 
-            FileOutputStream fos = new FileOutputStream(file);
-
-            byte[] buffer = new byte[512];
-
-            while (true) {
-                int end = is.read(buffer);
-                if(end != -1) {
-                    fos.write(buffer,0,end);
-                } else {
-                    break;
+                while (true) {
+                    int end = is.read(buffer);
+                    if(end != -1) {
+                        fos.write(buffer,0,end);
+                    } else {
+                        break;
+                    }
                 }
+                fos.flush();
+            } finally {
+                conn.disconnect();
             }
-
-            is.close();
-            fos.flush();
-            fos.close();
 
             MediaStore.Images.Media.insertImage( getContentResolver(), file.getAbsolutePath(), file.getName() , file.getName() );
 
@@ -987,24 +986,21 @@ public class MessagesList extends Activity {
 
             String connectionUrl = "https://chat-server.example/android/uploads/chat/" + photoPath;
             URL url = new URL(connectionUrl);
-            InputStream is = url.openConnection().getInputStream();
+            // Both streams are closed also when the copy fails.
+            try (InputStream is = url.openConnection().getInputStream();
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[512];
 
-            FileOutputStream fos = new FileOutputStream(file);
-
-            byte[] buffer = new byte[512];
-
-            while (true) {
-                int end = is.read(buffer);
-                if(end != -1) {
-                    fos.write(buffer,0,end);
-                } else {
-                    break;
+                while (true) {
+                    int end = is.read(buffer);
+                    if(end != -1) {
+                        fos.write(buffer,0,end);
+                    } else {
+                        break;
+                    }
                 }
+                fos.flush();
             }
-
-            is.close();
-            fos.flush();
-            fos.close();
 
             MediaStore.Images.Media.insertImage( getContentResolver(), file.getAbsolutePath(), file.getName() , file.getName() );
 
@@ -1050,24 +1046,22 @@ public class MessagesList extends Activity {
                 // Descargamos la foto enviada a la carpeta local del chat
                 File file = new File(Constants.APATHCHAT + urlPhoto);
                 try {
-                    InputStream iStream = new URL("https://chat-server.example/android/uploads/chat/" + urlPhoto).openConnection().getInputStream();
+                    // Both streams are closed also when the copy fails.
+                    try (InputStream iStream = new URL("https://chat-server.example/android/uploads/chat/" + urlPhoto).openConnection().getInputStream();
+                         FileOutputStream output = new FileOutputStream(file)) {
+                        byte[]           buffer = new byte[512];
 
-                    FileOutputStream output = new FileOutputStream(file);
-                    byte[]           buffer = new byte[512];
-
-                    while(true) {
-                        int end = iStream.read(buffer);
-                        if(end != -1) {
-                            output.write(buffer,0,end);
-                        } else {
-                            break;
+                        while(true) {
+                            int end = iStream.read(buffer);
+                            if(end != -1) {
+                                output.write(buffer,0,end);
+                            } else {
+                                break;
+                            }
                         }
+                        output.flush(); // flush any remaining chars in
+                        // output buffers
                     }
-
-                    iStream.close();
-                    output.flush(); // flush any remaining chars in
-                    // output buffers
-                    output.close(); // close the file
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -1341,27 +1335,25 @@ public class MessagesList extends Activity {
             conn.setRequestMethod("POST");
             conn.setSSLSocketFactory(CustomSSLSocketFactory.getSSLSocketFactorySitest(this));
 
-            InputStream is = conn.getInputStream();
+            // Both streams and the connection are closed also when the copy fails.
+            try (InputStream is = conn.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[512];
 
-            FileOutputStream fos = new FileOutputStream(file);
-
-            byte[] buffer = new byte[512];
-
-            while (true) {
-                int end = is.read(buffer);
-                if (end != -1) {
-                    fos.write(buffer, 0, end);
-                } else {
-                    break;
+                while (true) {
+                    int end = is.read(buffer);
+                    if (end != -1) {
+                        fos.write(buffer, 0, end);
+                    } else {
+                        break;
+                    }
                 }
+                fos.flush();
+            } finally {
+                conn.disconnect();
             }
 
-            is.close();
-            fos.flush();
-            fos.close();
-
             MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
-            conn.disconnect();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.bramenex.bramenex.MainActivity;
 import app.bramenex.bramenex.R;
@@ -441,6 +442,8 @@ public class RoomsList extends Activity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // The text stays in the box, so the user can send it again.
+                            Toast.makeText(RoomsList.this, R.string.toast_problemas_conexion, Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -549,6 +552,8 @@ public class RoomsList extends Activity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // The text stays in the box, so the user can send it again.
+                            Toast.makeText(RoomsList.this, R.string.toast_problemas_conexion, Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1120,22 +1125,21 @@ public class RoomsList extends Activity {
             connection.setSSLSocketFactory(CustomSSLSocketFactory.getSSLSocketFactorySitest(this));
             connection.connect();
 
-            InputStream input = connection.getInputStream();
-            FileOutputStream output = new FileOutputStream(logoF);
+            // Both streams and the connection are closed also when the copy fails.
+            try (InputStream input = connection.getInputStream();
+                 FileOutputStream output = new FileOutputStream(logoF)) {
+                byte data[] = new byte[512];
 
-            byte data[] = new byte[512];
-
-            int count;
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                output.flush();
+            } finally {
+                connection.disconnect();
             }
 
-            input.close();
-            output.flush();
-            output.close();
-
             MediaStore.Images.Media.insertImage(getContentResolver(), logoF.getAbsolutePath(), logoF.getName(), logoF.getName());
-            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1163,22 +1167,21 @@ public class RoomsList extends Activity {
                 HttpURLConnection connection = (HttpURLConnection) url0.openConnection();
                 connection.connect();
 
-                InputStream input = new BufferedInputStream(connection.getInputStream());
-                FileOutputStream output = new FileOutputStream(logoF);
+                // Both streams and the connection are closed also when the copy fails.
+                try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                     FileOutputStream output = new FileOutputStream(logoF)) {
+                    byte data[] = new byte[512];
 
-                byte data[] = new byte[512];
-
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
+                } finally {
+                    connection.disconnect();
                 }
 
-                input.close();
-                output.flush();
-                output.close();
-
                 MediaStore.Images.Media.insertImage(getContentResolver(), logoF.getAbsolutePath(), logoF.getName(), logoF.getName());
-                connection.disconnect();
             }
 
         } catch(Exception e){
