@@ -63,7 +63,7 @@ public class BackendServer {
     private final Map<String, Set<String>> typing = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final InetSocketAddress address;
-    private long ids;
+    private long ids, lastRequest;
 
     public static synchronized BackendServer start() {
         if (running == null) {
@@ -102,6 +102,16 @@ public class BackendServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** Waits until no request has come for this long: one that a test left in flight ends before the next test. */
+    public void awaitQuiet(long millis) throws InterruptedException {
+        long quiet;
+        while ((quiet = System.currentTimeMillis() - lastRequest()) < millis) Thread.sleep(millis - quiet);
+    }
+
+    private synchronized long lastRequest() {
+        return lastRequest;
     }
 
     /** Back to the seed: everything stored, uploaded, typed, read or pushed since is dropped. */
@@ -153,6 +163,7 @@ public class BackendServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
+        synchronized (this) { lastRequest = System.currentTimeMillis(); }
         try (ex) {
             String path = ex.getRequestURI().getPath();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

@@ -84,9 +84,17 @@ public final class Host {
     public static class RealTabSpec {
     }
 
-    /** The stand-in server, back to its seed, and a device subscribed to no topic. */
+    /**
+     * The stand-in server, back to its seed once the requests that the last test's screens left in
+     * flight have ended, and a device subscribed to no topic.
+     */
     public static BackendServer server() {
         BackendServer server = BackendServer.start();
+        try {
+            server.awaitQuiet(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         server.reset();
         firstStart();
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
