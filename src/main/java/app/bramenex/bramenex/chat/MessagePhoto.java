@@ -52,7 +52,7 @@ public class MessagePhoto extends Activity {
             timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
             picture = new File(Constants.APATHCHAT + "IMG" + timeStamp + ".jpg");
             Uri fileUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.scanlibrary.provider", picture);
             } else {
                 fileUri = Uri.fromFile(picture);

@@ -548,9 +548,9 @@ public class MessagesList extends Activity {
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                        requestPermissions(new String[]{Manifest.permission.CAMERA},100);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA},PERMISSIONS_REQUESTS);
                     } else {
                         Intent intent = new Intent(MessagesList.this, MessagePhoto.class);
                         startActivityForResult(intent, PICK_CONTACT_REQUEST);
@@ -1025,7 +1025,7 @@ public class MessagesList extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-        if(requestCode==100){
+        if(requestCode==PERMISSIONS_REQUESTS){
             if(grantResults[0]== PackageManager.PERMISSION_GRANTED){
                 Intent intent= new Intent(MessagesList.this, MessagePhoto.class);
                 startActivityForResult(intent, PICK_CONTACT_REQUEST);

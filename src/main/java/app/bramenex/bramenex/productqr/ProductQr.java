@@ -567,7 +567,7 @@ public class ProductQr extends Activity {
         // Formatos de codigo que reconoce el detector
         final BarcodeDetector barcodeDetector =
                 new BarcodeDetector.Builder(this)
-                        .setBarcodeFormats(272)
+                        .setBarcodeFormats(Barcode.QR_CODE | Barcode.DATA_MATRIX)
                         .build();
 
         // creating camerasource

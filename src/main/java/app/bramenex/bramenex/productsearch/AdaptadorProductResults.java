@@ -30,6 +30,7 @@ import app.bramenex.bramenex.uploads.Upload;
 import app.bramenex.bramenex.vars.Constants;
 import app.bramenex.bramenex.vars.CustomRequest;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -167,8 +168,7 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
         }
         params.put("autor",authorProd);
         params.put("isbn",ISBN);
-        // 1 = POST
-        CustomRequest custRequest = new CustomRequest(1,Constants.urlSetProducto,params,null,null);
+        CustomRequest custRequest = new CustomRequest(Request.Method.POST,Constants.urlSetProducto,params,null,null);
         MainActivity.queue.add(custRequest);
     }
 
@@ -434,8 +434,7 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
                 params.put("pathFoto",pathFoto);
                 params.put("token",MainActivity.token);
 
-                // 1 = POST
-                CustomRequest custRequest = new CustomRequest(1,Constants.urlSetScan,params,null,null);
+                CustomRequest custRequest = new CustomRequest(Request.Method.POST,Constants.urlSetScan,params,null,null);
                 MainActivity.queue.add(custRequest);
 
                 return "hola";

@@ -126,7 +126,7 @@ public class ProductsList extends Activity
 
                 // Runtime permission checks exist only from API 23. Earlier versions grant the
                 // camera at install time, so the scan screen opens directly.
-                if(Build.VERSION.SDK_INT>=23) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 
                     // Marshmallow+
                     if (ProductsList.this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -167,7 +167,7 @@ public class ProductsList extends Activity
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     // Marshmallow+
                     if (ProductsList.this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -379,7 +379,7 @@ public class ProductsList extends Activity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission was granted
-                    if (REQUEST_CODE == 99) {
+                    if (REQUEST_CODE == PERMISSIONS_REQUESTS) {
                         Intent scanneo = new Intent(this, ProductScan.class);
                         startActivity(scanneo);
                         this.overridePendingTransition(R.anim.right_in, R.anim.right_out);

@@ -50,7 +50,7 @@ public class PickImageFragment extends Fragment {
         // pair overwrites the earlier file.
         File image = new File(ScanConstants.IMAGE_PATH, ProductCard.idBarcode+"_"+MainActivity.user+".jpg");
 
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(getActivity().getApplicationContext(), "com.scanlibrary.provider", image);
         }else{
             fileUri = Uri.fromFile(image);
