@@ -538,9 +538,7 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
 
     @Override
     public int getItemCount() {
-        int x = 0;
-        x = datos.size();
-        return x;
+        return datos.size();
     }
 
     public void setOnClickListener(View.OnClickListener listener) {
@@ -643,7 +641,6 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
     public ArrayList getParticipantes(String id) {
         String params;
         String result1;
-        String rst;
         ArrayList<String> dtts = new ArrayList<>();
 
         // The query is the room id plus the session token, appended as they are to the
@@ -653,24 +650,15 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
         try {
             JSONObject jsonObj = new JSONObject(result1);
             JSONObject participantes = jsonObj.getJSONObject("participantes");
-            rst = participantes.getString("empresa");
-            dtts.add(rst);
-            rst = participantes.getString("distribuidor");
-            dtts.add(rst);
-            rst = participantes.getString("usuario");
-            dtts.add(rst);
-            rst = participantes.getString("empresa_color");
-            dtts.add(rst);
-            rst = participantes.getString("distribuidor_color");
-            dtts.add(rst);
-            rst = participantes.getString("usuario_color");
-            dtts.add(rst);
-            rst = participantes.getString("empresa_nick");
-            dtts.add(rst);
-            rst = participantes.getString("distribuidor_nick");
-            dtts.add(rst);
-            rst = participantes.getString("usuario_nick");
-            dtts.add(rst);
+            dtts.add(participantes.getString("empresa"));
+            dtts.add(participantes.getString("distribuidor"));
+            dtts.add(participantes.getString("usuario"));
+            dtts.add(participantes.getString("empresa_color"));
+            dtts.add(participantes.getString("distribuidor_color"));
+            dtts.add(participantes.getString("usuario_color"));
+            dtts.add(participantes.getString("empresa_nick"));
+            dtts.add(participantes.getString("distribuidor_nick"));
+            dtts.add(participantes.getString("usuario_nick"));
         } catch (final Exception e) {
             e.printStackTrace();
 

@@ -1229,13 +1229,12 @@ public class MessagesList extends Activity {
 
     // Method to configure the HostnameVerifier, ONLY FOR THE CHAT.
     private HostnameVerifier getHostnameVerifier() {
-        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+        return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
-        return hostnameVerifier;
     }
 
     // Method to configure the SSL Socket Factory, ONLY FOR THE CHAT.

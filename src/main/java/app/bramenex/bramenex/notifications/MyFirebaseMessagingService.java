@@ -89,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 if (remoteMessage.getData().get("zoneNotify").equals("SUGERENCIAS_LIST")) {
                     idSugerencia = remoteMessage.getData().get("idCom");
-                    idBarcode = (String) remoteMessage.getData().get("idB");
+                    idBarcode = remoteMessage.getData().get("idB");
                     fechaSugerencia = remoteMessage.getData().get("fecha");
                     zoneNotify = remoteMessage.getData().get("zoneNotify");
                     titProd = remoteMessage.getData().get("titProd");

@@ -712,8 +712,7 @@ public class ProductCard extends Activity {
             @Override
             protected String doInBackground(Void... params) {
                 Upload u = new Upload();
-                String msg = u.uploadVideo(mediaFileP.getAbsolutePath(), getApplicationContext());
-                return msg;
+                return u.uploadVideo(mediaFileP.getAbsolutePath(), getApplicationContext());
             }
 
         }
@@ -745,8 +744,7 @@ public class ProductCard extends Activity {
             @Override
             protected String doInBackground(Void... params) {
                 UploadTicket u = new UploadTicket();
-                String msg = u.uploadVideo(mediaFileT.getAbsolutePath(), getApplicationContext());
-                return msg;
+                return u.uploadVideo(mediaFileT.getAbsolutePath(), getApplicationContext());
             }
 
         }
@@ -903,8 +901,7 @@ public class ProductCard extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        int count = externalCount();
-        ShortcutBadger.applyCount(this, count);
+        ShortcutBadger.applyCount(this, externalCount());
     }
 
     public int externalCount() {

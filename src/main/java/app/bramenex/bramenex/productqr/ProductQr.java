@@ -436,8 +436,7 @@ public class ProductQr extends Activity {
         });
         dialog.show();
 
-        String response= "Hola";
-        return response;
+        return "Hola";
     }
 
     // Descarga la foto del producto y la guarda en la galeria

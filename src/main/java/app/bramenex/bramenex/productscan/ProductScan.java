@@ -392,7 +392,7 @@ public class ProductScan extends Activity{
                 authorTmp = "";
                 ISBNTmp = "";
             if (!"400000".equals(stringJSON)){
-                JSONObject info = XML.toJSONObject(stringJSON.toString());
+                JSONObject info = XML.toJSONObject(stringJSON);
                 if (info.getJSONObject("ItemLookupResponse").getJSONObject("Items").has("Item")) {
                     // XML.toJSONObject yields an object for a single Item and an array for
                     // several. A null here means an array, and the first entry is used.
@@ -813,7 +813,7 @@ public class ProductScan extends Activity{
                                     flagScan="0";
                             } else {
 
-                             idB = String.valueOf(idBarcode.displayValue);
+                             idB = idBarcode.displayValue;
                             // Rellena con ceros a la izquierda hasta 13 dígitos
                             while (idB.length()<13){
                                 idB="0"+idB;

@@ -298,7 +298,7 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
                 show.dismiss();
             }
         });
-        final String finalIdB = String.valueOf(idB);
+        final String finalIdB = idB;
         aceptBut.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -372,8 +372,7 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
             @Override
             protected String doInBackground(Void... voids) {
                 Upload u = new Upload();
-                String msg = u.uploadVideo(mediaFileP.getAbsolutePath(), mContext);
-                return msg;
+                return u.uploadVideo(mediaFileP.getAbsolutePath(), mContext);
             }
         }
         UploadPhoto uv = new UploadPhoto();
@@ -481,8 +480,7 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
         // Row clicks are forwarded to the listener given through setOnClickListener, if one is
         // set.
         v.setOnClickListener(this);
-        ProductResultsViewHolder ppvh = new ProductResultsViewHolder(v);
-        return ppvh;
+        return new ProductResultsViewHolder(v);
     }
 
     @Override

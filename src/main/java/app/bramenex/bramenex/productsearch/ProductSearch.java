@@ -263,7 +263,7 @@ public class ProductSearch extends Activity{
                 // org.json's XML conversion turns one repeated element into a JSONObject and two
                 // or more into a JSONArray. That is why the resultSize == 1 branch reads Item as
                 // an object and the other branch reads it as an array.
-                JSONObject jsonObject = XML.toJSONObject(XMLResponse.toString());
+                JSONObject jsonObject = XML.toJSONObject(XMLResponse);
 
                 if(jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").has("Item")) {
                     int resultSize = 10;
@@ -455,7 +455,7 @@ public class ProductSearch extends Activity{
                 recProductSearchView = (RecyclerView) findViewById(R.id.RecResultsView);
                 recProductSearchView.setVisibility(View.VISIBLE);
 
-                JSONObject jsonObject = XML.toJSONObject(XMLResponse.toString());
+                JSONObject jsonObject = XML.toJSONObject(XMLResponse);
 
                 // With no Item element at all, the toast is shown and the adapter is replaced by
                 // an empty one.

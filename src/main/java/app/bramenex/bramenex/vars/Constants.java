@@ -102,8 +102,7 @@ public class Constants {
                 }
                 r.close();
 
-                JSONObject jsonObject1 = new JSONObject(total.toString());
-                response = jsonObject1.toString();
+                response = new JSONObject(total.toString()).toString();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
