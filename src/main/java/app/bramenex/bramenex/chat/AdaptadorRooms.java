@@ -58,7 +58,7 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
     public class RoomsViewHolder extends RecyclerView.ViewHolder {
         private TextView txtTitulo, txtCreador, txtUserPrivate, txtShopText, txtBossText, ultFecha;
         private LinearLayout layout1, boxMessages, specialUser, normalUser, creadorBox;
-        private ImageView txtBossCreador, txtShop, txtBoss;
+        private ImageView imgBossCreador, imgShop, imgBoss;
         private TextView txtCreadorSpecial, txtTituloSpecial, ultFechaSpecial, txtCountNew;
 
         private GradientDrawable bgShape, bgShapeUser, bgShapeLayout1, bgShapeShop, bgShapeCreador;
@@ -74,10 +74,10 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
             ultFecha = (TextView) itemView.findViewById(R.id.ultFecha);
             ultFechaSpecial = (TextView) itemView.findViewById(R.id.ultFechaSpecial);
             txtCreador = (TextView) itemView.findViewById(R.id.LblCreador);
-            txtBossCreador = (ImageView) itemView.findViewById(R.id.LblBossCreador);
-            txtShop = (ImageView) itemView.findViewById(R.id.LblShop);
+            imgBossCreador = (ImageView) itemView.findViewById(R.id.LblBossCreador);
+            imgShop = (ImageView) itemView.findViewById(R.id.LblShop);
             txtShopText = (TextView) itemView.findViewById(R.id.LblShopText);
-            txtBoss = (ImageView) itemView.findViewById(R.id.LblBoss);
+            imgBoss = (ImageView) itemView.findViewById(R.id.LblBoss);
             txtBossText = (TextView) itemView.findViewById(R.id.LblBossText);
             txtUserPrivate = (TextView) itemView.findViewById(R.id.LblUserPrivate);
             boxMessages = (LinearLayout) itemView.findViewById(R.id.boxMessages);
@@ -240,8 +240,8 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
         Room temp = datos.get(position);
         // Avatars are cached on disk as the participant id plus ".png" under APATHAVATAR.
         // downloadAvatar writes to the same names.
-        File imgProductoCre = new File(Constants.APATHAVATAR + temp.getEmpresa() + ".png");
-        File imgProductoD = new File(Constants.APATHAVATAR + temp.getDistribuidor() + ".png");
+        File avatarEmpresa = new File(Constants.APATHAVATAR + temp.getEmpresa() + ".png");
+        File avatarDistribuidor = new File(Constants.APATHAVATAR + temp.getDistribuidor() + ".png");
 
 
         //Si es un chat privado
@@ -300,20 +300,20 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
             holder.txtTituloSpecial.setTextColor(Color.parseColor("#3d85c6"));
 
             //Ahora colocamos la imagen de la empresa
-            if (imgProductoCre.exists()) {
-                holder.txtBoss.setVisibility(View.VISIBLE);
+            if (avatarEmpresa.exists()) {
+                holder.imgBoss.setVisibility(View.VISIBLE);
                 holder.txtBossText.setVisibility(View.GONE);
                 // The signature is the file's modification time, so Glide's cached circle is
                 // dropped whenever the avatar file is rewritten.
-                Glide.with(holder.txtBoss.getContext())
-                        .load(imgProductoCre)
+                Glide.with(holder.imgBoss.getContext())
+                        .load(avatarEmpresa)
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                        .signature(new StringSignature(String.valueOf(imgProductoCre.lastModified())))
-                        .transform(new CircleTransform(holder.txtBoss.getContext()))
-                        .into(holder.txtBoss);
+                        .signature(new StringSignature(String.valueOf(avatarEmpresa.lastModified())))
+                        .transform(new CircleTransform(holder.imgBoss.getContext()))
+                        .into(holder.imgBoss);
             } else {
                 if (!"".equals(empresa)) {
-                    holder.txtBoss.setVisibility(View.GONE);
+                    holder.imgBoss.setVisibility(View.GONE);
                     holder.txtBossText.setVisibility(View.VISIBLE);
 
                     if (empresa.equals(MainActivity.user)) {
@@ -340,18 +340,18 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
             }
 
             //Ahora colocamos la imagen del distribuidor
-            if (imgProductoD.exists()) {
-                holder.txtShop.setVisibility(View.VISIBLE);
+            if (avatarDistribuidor.exists()) {
+                holder.imgShop.setVisibility(View.VISIBLE);
                 holder.txtShopText.setVisibility(View.GONE);
-                Glide.with(holder.txtShop.getContext())
-                        .load(imgProductoD)
+                Glide.with(holder.imgShop.getContext())
+                        .load(avatarDistribuidor)
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                        .signature(new StringSignature(String.valueOf(imgProductoD.lastModified())))
-                        .transform(new CircleTransform(holder.txtShop.getContext()))
-                        .into(holder.txtShop);
+                        .signature(new StringSignature(String.valueOf(avatarDistribuidor.lastModified())))
+                        .transform(new CircleTransform(holder.imgShop.getContext()))
+                        .into(holder.imgShop);
             } else {
                 if (!"".equals(distribuidor)) {
-                    holder.txtShop.setVisibility(View.GONE);
+                    holder.imgShop.setVisibility(View.GONE);
                     holder.txtShopText.setVisibility(View.VISIBLE);
 
                     if (distribuidor.equals(MainActivity.user)) {
@@ -415,18 +415,18 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
             // distribuidor avatar if it is the distribuidor, and otherwise a bubble in the
             // creator's own color.
             if (temp.getEmpresa().equals(temp.getCreador())) { //Es la empresa
-                if (imgProductoCre.exists()) {
+                if (avatarEmpresa.exists()) {
                     holder.txtCreador.setVisibility(View.GONE);
-                    holder.txtBossCreador.setVisibility(View.VISIBLE);
-                    Glide.with(holder.txtBossCreador.getContext())
-                            .load(imgProductoCre)
+                    holder.imgBossCreador.setVisibility(View.VISIBLE);
+                    Glide.with(holder.imgBossCreador.getContext())
+                            .load(avatarEmpresa)
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                            .signature(new StringSignature(String.valueOf(imgProductoCre.lastModified())))
-                            .transform(new CircleTransform(holder.txtBossCreador.getContext()))
-                            .into(holder.txtBossCreador);
+                            .signature(new StringSignature(String.valueOf(avatarEmpresa.lastModified())))
+                            .transform(new CircleTransform(holder.imgBossCreador.getContext()))
+                            .into(holder.imgBossCreador);
                 } else {
                     holder.txtCreador.setVisibility(View.VISIBLE);
-                    holder.txtBossCreador.setVisibility(View.GONE);
+                    holder.imgBossCreador.setVisibility(View.GONE);
                     holder.bgShape = (GradientDrawable) holder.txtCreador.getBackground();
                     holder.bgShape.setColor(Color.parseColor("#ffffff"));
                     holder.bgShape.setStroke(1, Color.parseColor("#000000"));
@@ -438,18 +438,18 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
 
 
             } else if (temp.getDistribuidor().equals(temp.getCreador())) { //es el distribuidor
-                if (imgProductoD.exists()) {
+                if (avatarDistribuidor.exists()) {
                     holder.txtCreador.setVisibility(View.GONE);
-                    holder.txtBossCreador.setVisibility(View.VISIBLE);
-                    Glide.with(holder.txtBossCreador.getContext())
-                            .load(imgProductoD)
+                    holder.imgBossCreador.setVisibility(View.VISIBLE);
+                    Glide.with(holder.imgBossCreador.getContext())
+                            .load(avatarDistribuidor)
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                            .signature(new StringSignature(String.valueOf(imgProductoD.lastModified())))
-                            .transform(new CircleTransform(holder.txtBossCreador.getContext()))
-                            .into(holder.txtBossCreador);
+                            .signature(new StringSignature(String.valueOf(avatarDistribuidor.lastModified())))
+                            .transform(new CircleTransform(holder.imgBossCreador.getContext()))
+                            .into(holder.imgBossCreador);
                 } else {
                     holder.txtCreador.setVisibility(View.VISIBLE);
-                    holder.txtBossCreador.setVisibility(View.GONE);
+                    holder.imgBossCreador.setVisibility(View.GONE);
                     holder.bgShape = (GradientDrawable) holder.txtCreador.getBackground();
                     holder.bgShape.setColor(Color.parseColor("#000000"));
                     holder.bgShape.setStroke(1, Color.parseColor("#000000"));
@@ -460,7 +460,7 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
                 }
             } else {
                 holder.txtCreador.setVisibility(View.VISIBLE);
-                holder.txtBossCreador.setVisibility(View.GONE);
+                holder.imgBossCreador.setVisibility(View.GONE);
                 holder.bgShape = (GradientDrawable) holder.txtCreador.getBackground();
                 // temp.getColor() is also hex without '#', as for colorUsuario.
                 holder.bgShape.setColor(Color.parseColor("#" + temp.getColor()));
@@ -641,7 +641,7 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
     public ArrayList getParticipantes(String id) {
         String params;
         String result1;
-        ArrayList<String> dtts = new ArrayList<>();
+        ArrayList<String> misParticipantes = new ArrayList<>();
 
         // The query is the room id plus the session token, appended as they are to the
         // participants URL.
@@ -650,26 +650,26 @@ public class AdaptadorRooms extends RecyclerView.Adapter<AdaptadorRooms.RoomsVie
         try {
             JSONObject jsonObj = new JSONObject(result1);
             JSONObject participantes = jsonObj.getJSONObject("participantes");
-            dtts.add(participantes.getString("empresa"));
-            dtts.add(participantes.getString("distribuidor"));
-            dtts.add(participantes.getString("usuario"));
-            dtts.add(participantes.getString("empresa_color"));
-            dtts.add(participantes.getString("distribuidor_color"));
-            dtts.add(participantes.getString("usuario_color"));
-            dtts.add(participantes.getString("empresa_nick"));
-            dtts.add(participantes.getString("distribuidor_nick"));
-            dtts.add(participantes.getString("usuario_nick"));
+            misParticipantes.add(participantes.getString("empresa"));
+            misParticipantes.add(participantes.getString("distribuidor"));
+            misParticipantes.add(participantes.getString("usuario"));
+            misParticipantes.add(participantes.getString("empresa_color"));
+            misParticipantes.add(participantes.getString("distribuidor_color"));
+            misParticipantes.add(participantes.getString("usuario_color"));
+            misParticipantes.add(participantes.getString("empresa_nick"));
+            misParticipantes.add(participantes.getString("distribuidor_nick"));
+            misParticipantes.add(participantes.getString("usuario_nick"));
         } catch (final Exception e) {
             e.printStackTrace();
 
 
         }
-        while (dtts.size() < 9) {
-            dtts.add("");
+        while (misParticipantes.size() < 9) {
+            misParticipantes.add("");
         }
 
 
-        return dtts;
+        return misParticipantes;
     }
 
 

@@ -526,9 +526,9 @@ public class MessagesList extends Activity {
             }
             if (messages.isEmpty()) {
             } else {
-                String blocking=messages.get(messages.size()-1).getMillis().replaceAll("/","-").replaceAll(" ","_");
-                if(fecha.compareTo(blocking)<1){
-                    fecha = blocking;
+                String ultimaFecha=messages.get(messages.size()-1).getMillis().replaceAll("/","-").replaceAll(" ","_");
+                if(fecha.compareTo(ultimaFecha)<1){
+                    fecha = ultimaFecha;
                 }
             }
         } catch(ClassCastException e) {
@@ -569,15 +569,15 @@ public class MessagesList extends Activity {
             public void afterTextChanged(Editable s) {
                 if(s.toString().trim().length() > 0 && !typingStarted) {
                     typingStarted = true;
-                    Animation fromLeftIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_out);
-                    clipSendChat.startAnimation(fromLeftIn);
+                    Animation rightOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_out);
+                    clipSendChat.startAnimation(rightOut);
                     clipSendChat.setVisibility(View.GONE);
                     setCache();
                 }
                 else if(s.toString().trim().length() == 0 && typingStarted) {
                     typingStarted = false;
-                    Animation fromRightIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_forward_in);
-                    clipSendChat.startAnimation(fromRightIn);
+                    Animation zoomForwardIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_forward_in);
+                    clipSendChat.startAnimation(zoomForwardIn);
                     clipSendChat.setVisibility(View.VISIBLE);
                     removeCache();
                 }
@@ -849,7 +849,7 @@ public class MessagesList extends Activity {
     }
 
     public void reload(){
-        int inThe = messages.size();
+        int previousSize = messages.size();
         String urltesting = null;
         urltesting = Constants.urlGetMessages + "?idComunicacion=" + idCom + "&email=" + MainActivity.email + "&user=" + MainActivity.user + "&fecha=" + fecha.replaceAll("/","-").replaceAll(" ","_") + "&token=" + MainActivity.token;
         result = Constants.Gett(urltesting, this);
@@ -870,7 +870,7 @@ public class MessagesList extends Activity {
                     if(messages.isEmpty()) {
                         diferentDate = 1;
                     } else {
-                        if(messages.get(inThe-1).getFecha().equals(stringDate)) {
+                        if(messages.get(previousSize-1).getFecha().equals(stringDate)) {
                             diferentDate = 0;
                         } else {
                             diferentDate = 1;
@@ -933,7 +933,7 @@ public class MessagesList extends Activity {
             e.printStackTrace();
         }
         adaptadorMessages = (AdaptadorMessages) recMessagesView.getAdapter();
-        if(messages.size()>inThe) {
+        if(messages.size()>previousSize) {
             adaptadorMessages.notifyItemInserted(messages.size()-1);
             recMessagesView.scrollToPosition(messages.size() - 1);
         }
@@ -1244,7 +1244,7 @@ public class MessagesList extends Activity {
         String CERT_TYPE_X_509 = "X.509";
         String BKS = "BKS";
         String CERT_ALIAS = "ca";
-        String SSL = "TLS";
+        String TLS = "TLS";
 
         TrustManagerFactory tmf;
 
@@ -1271,7 +1271,7 @@ public class MessagesList extends Activity {
         tmf.init(keyStore);
 
         // Creating an SSLSocketFactory that uses our TrustManager
-        SSLContext sslContext = SSLContext.getInstance(SSL);
+        SSLContext sslContext = SSLContext.getInstance(TLS);
 
         TrustManager[] trustManagers = tmf.getTrustManagers();
         TrustManager[] wrappedTrustManagers = getWrappedTrustManagers(trustManagers);

@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private final String GROUP_KEY = "GROUP_KEY_RANDOM_NAME";
 
-    int idr2 = 0;
+    int idNotificacion = 0;
 
 
     @Override
@@ -143,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (zoneNotifyType.equals("PRODUCT_CARD")) {
             intentDeseada.putExtra("idBarcode", idBarcode);
             intentDeseada.putExtra("zoneNotify", zoneNotifyType);
-            idr2 = roomid.hashCode();
+            idNotificacion = roomid.hashCode();
         } else if (zoneNotifyType.equals("MESSAGES_LIST")) {
             // No notification for the user's own messages
             if (MainActivity.nick.equals(nick)) {
@@ -161,14 +161,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intentDeseada.putExtra("nick", nick);
             intentDeseada.putExtra("descripcion", descripcion);
             intentDeseada.putExtra("zoneNotify", zoneNotifyType);
-            idr2 = Integer.parseInt(roomid.substring(0, 7), 16);
+            idNotificacion = Integer.parseInt(roomid.substring(0, 7), 16);
         } else if (zoneNotifyType.equals("SUGERENCIAS_LIST")) {
             intentDeseada.putExtra("idCom", idSugerencia);
             intentDeseada.putExtra("idB", idBarcode);
             intentDeseada.putExtra("fecha", fechaSugerencia);
             intentDeseada.putExtra("zoneNotify", zoneNotifyType);
             intentDeseada.putExtra("titProd", titProd);
-            idr2 = Integer.parseInt(idBarcode.substring(0, 7), 16);
+            idNotificacion = Integer.parseInt(idBarcode.substring(0, 7), 16);
         }
 
 
@@ -186,7 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.InboxStyle inboxStyle = getStyleForNotification(roomid);
 
         intentDeseada.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, idr2 /* Request code */, intentDeseada,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, idNotificacion /* Request code */, intentDeseada,
                 PendingIntent.FLAG_ONE_SHOT);
 
 
@@ -202,7 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent).setDeleteIntent(pendingIntentBorrar)
                         .build();
 
-        notificationManager.notify(idr2, notification);
+        notificationManager.notify(idNotificacion, notification);
     }
 
     private NotificationCompat.InboxStyle getStyleForNotification(String roomid){

@@ -129,9 +129,9 @@ public class ProductQr extends Activity {
                     // Runs off the UI thread. If the fetch or parse throws, the 5-second wait is
                     // skipped and the rooms screen opens at once with titProd as it was, null if
                     // never set.
-                    String urlString = Constants.Gett(Constants.urlGetProd+"?email="+MainActivity.email+"&idProducto="+idB + "&token=" + MainActivity.token, ProductQr.this);
+                    String response = Constants.Gett(Constants.urlGetProd+"?email="+MainActivity.email+"&idProducto="+idB + "&token=" + MainActivity.token, ProductQr.this);
 
-                    JSONObject jsonRoot = new JSONObject(urlString);
+                    JSONObject jsonRoot = new JSONObject(response);
                     JSONObject jsonData = jsonRoot.getJSONObject("producto");
                     titProd = jsonData.get("producto").toString();
 
@@ -227,9 +227,9 @@ public class ProductQr extends Activity {
     }
 
     public void existScan() {
-        String urlString = Constants.Gett(Constants.urlExistScan+"?email="+email+"&idProducto="+idB, this);
+        String response = Constants.Gett(Constants.urlExistScan+"?email="+email+"&idProducto="+idB, this);
         try {
-            JSONObject jsonRoot = new JSONObject(urlString);
+            JSONObject jsonRoot = new JSONObject(response);
             // Only the string "true" counts as an earlier scan and goes straight to the rooms; any
             // other value, including a JSON boolean, fetches the product instead. If the request
             // or parse fails, neither happens and scanning resumes.
@@ -251,9 +251,9 @@ public class ProductQr extends Activity {
     }
 
     public void obtainReal() {
-        String urlString = Constants.Gett(Constants.urlGetProdReal+"?idProducto="+idB, this);
+        String response = Constants.Gett(Constants.urlGetProdReal+"?idProducto="+idB, this);
         try {
-            JSONObject jsonRoot = new JSONObject(urlString);
+            JSONObject jsonRoot = new JSONObject(response);
 
             JSONObject jsonData = jsonRoot.getJSONObject("producto");
             titleTmp = jsonData.get("producto").toString();
@@ -281,11 +281,11 @@ public class ProductQr extends Activity {
 
     public void obtainAPIUPC() {
 
-        String confi = Constants.Gett(Constants.urlGetItemSearch + "?email=" + MainActivity.email + "&idProducto=" + idB + "&token=" + MainActivity.token, this);
+        String response = Constants.Gett(Constants.urlGetItemSearch + "?email=" + MainActivity.email + "&idProducto=" + idB + "&token=" + MainActivity.token, this);
 
         try {
 
-            JSONObject jsonRoot = new JSONObject(confi);
+            JSONObject jsonRoot = new JSONObject(response);
             JSONObject jsonItems = jsonRoot.getJSONObject("result");
             // Every field is cleared first so nothing from an earlier scan carries over. Only the
             // first item and its first image are used; type, author and ISBN are always sent
@@ -397,8 +397,8 @@ public class ProductQr extends Activity {
                     // The favourite check only runs when the scanned code carried a non-empty
                     // serial.
                     if (sn != null && !"".equals(sn)) {
-                        String urlString = Constants.Gett(Constants.urlCheckFav+"?email="+email+"&idProducto="+idB+"&serial="+sn, getApplication().getApplicationContext());
-                        JSONObject jsonRoot = new JSONObject(urlString);
+                        String response = Constants.Gett(Constants.urlCheckFav+"?email="+email+"&idProducto="+idB+"&serial="+sn, getApplication().getApplicationContext());
+                        JSONObject jsonRoot = new JSONObject(response);
                         String checkfav = jsonRoot.get("correcto").toString();
                     }
 
@@ -525,9 +525,9 @@ public class ProductQr extends Activity {
         } else {
             // A missing or old entry triggers a fetch; if it fails, nothing is cached and the
             // count stays "1".
-            String urlString = Constants.Gett(Constants.urlGetUsuProdCount + "?idProducto=" + idB, this);
+            String response = Constants.Gett(Constants.urlGetUsuProdCount + "?idProducto=" + idB, this);
             try {
-                JSONObject jsonRoot = new JSONObject(urlString);
+                JSONObject jsonRoot = new JSONObject(response);
                 cuantos = jsonRoot.get("respuesta") + "";
                 MainActivity.cacheUsuProd.put(idB, new LongInt(System.currentTimeMillis(), cuantos));
             } catch (Exception e) {

@@ -382,7 +382,7 @@ public class ProductScan extends Activity{
     @Deprecated
     public void obtainAPIOLD() {
 
-        String stringJSON = Constants.GettXMLAmazon(Constants.urlGetItemSearch + "?email="+ MainActivity.email +"&idProducto="+ idB+ "&token=" + MainActivity.token,ProductScan.this);
+        String XMLResponse = Constants.GettXMLAmazon(Constants.urlGetItemSearch + "?email="+ MainActivity.email +"&idProducto="+ idB+ "&token=" + MainActivity.token,ProductScan.this);
 
         try {
                 titleTmp = "";
@@ -391,8 +391,8 @@ public class ProductScan extends Activity{
                 brandTmp = "";
                 authorTmp = "";
                 ISBNTmp = "";
-            if (!"400000".equals(stringJSON)){
-                JSONObject info = XML.toJSONObject(stringJSON);
+            if (!"400000".equals(XMLResponse)){
+                JSONObject info = XML.toJSONObject(XMLResponse);
                 if (info.getJSONObject("ItemLookupResponse").getJSONObject("Items").has("Item")) {
                     // XML.toJSONObject yields an object for a single Item and an array for
                     // several. A null here means an array, and the first entry is used.

@@ -94,9 +94,9 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
                     aceptBut.setText(R.string.yes);
                     cancelBut.setText(R.string.no);
 
-                    AlertDialog.Builder dialogIsbn=new AlertDialog.Builder(v.getContext(),R.style.MyAlertStyleProductList);
-                    dialogIsbn.setView(view1);
-                    final AlertDialog show=dialogIsbn.create();
+                    AlertDialog.Builder alertDialogBuilder=new AlertDialog.Builder(v.getContext(),R.style.MyAlertStyleProductList);
+                    alertDialogBuilder.setView(view1);
+                    final AlertDialog show=alertDialogBuilder.create();
 
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -278,10 +278,10 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
         aceptBut.setText(R.string.save);
         cancelBut.setText(R.string.exit);
 
-        AlertDialog.Builder dialogIsbn=new AlertDialog.Builder(mContext,R.style.MyAlertStyleProductList);
-        dialogIsbn.setView(v);
+        AlertDialog.Builder alertDialogBuilder=new AlertDialog.Builder(mContext,R.style.MyAlertStyleProductList);
+        alertDialogBuilder.setView(v);
         // The dialog cannot be dismissed with back; only close, exit or save end it.
-        dialogIsbn.setCancelable(false);
+        alertDialogBuilder.setCancelable(false);
 
         editDialog.setText(description);
         String idB=code;
@@ -291,7 +291,7 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
             idB = "0" + idB;
         }
 
-        final AlertDialog show=dialogIsbn.create();
+        final AlertDialog show=alertDialogBuilder.create();
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,9 +327,9 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
                         // A one-way flag: the preference moves from "0" to "1" and is never reset
                         // here.
                         if (prodCount.equals("0")){
-                            SharedPreferences.Editor marcarVistos = MainActivity.prefes.edit();
-                            marcarVistos.putString("prodCount","1");
-                            marcarVistos.commit();
+                            SharedPreferences.Editor editor = MainActivity.prefes.edit();
+                            editor.putString("prodCount","1");
+                            editor.commit();
                         }
                         show.dismiss();
                     } catch (Exception e) {
@@ -380,13 +380,13 @@ public class AdaptadorProductResults extends RecyclerView.Adapter<AdaptadorProdu
     }
 
     /**
-     * Downloads url into the product folder as <imageTmp>_<user>.jpg, copying 512 bytes at a time.
-     * The imageTmp parameter hides the field; callers pass the padded barcode. On failure a toast
-     * is shown, but mediaFileP still points to the intended path.
+     * Downloads url into the product folder as <idB>_<user>.jpg, copying 512 bytes at a time,
+     * where idB is the padded barcode. On failure a toast is shown, but mediaFileP still points to
+     * the intended path.
      */
-    public void savePhotoInternet(String imageTmp, String url){
+    public void savePhotoInternet(String idB, String url){
         try {
-            mediaFileP = new File(Constants.APATHPROD + imageTmp + '_' + user + ".jpg");
+            mediaFileP = new File(Constants.APATHPROD + idB + '_' + user + ".jpg");
 
             try (InputStream input = new URL(url).openConnection().getInputStream();
                  FileOutputStream output = new FileOutputStream(mediaFileP)) {

@@ -301,24 +301,24 @@ public class ProductSearch extends Activity{
                                     // the catch below returns before the adapter is set, so none
                                     // of the collected rows are shown.
                                     String Tipo = attributes.get("ProductGroup").toString();
-                                    String AgreID = "", Agre2ID = "";
+                                    String autor = "", isbn = "";
                                     // Only the "Libro" and "Música" groups fill the extra fields.
                                     // Libro puts Author in the seventh field and ISBN in the
                                     // eighth; Música puts Artist in the seventh.
                                     if (Tipo.equals("Libro")) {
                                         if (attributes.has("Author"))
-                                            AgreID = attributes.get("Author").toString();
+                                            autor = attributes.get("Author").toString();
                                         if (attributes.has("ISBN"))
-                                            Agre2ID = attributes.get("ISBN").toString();
+                                            isbn = attributes.get("ISBN").toString();
                                     } else if (Tipo.equals("Música")) {
                                         if (attributes.has("Artist"))
-                                            AgreID = attributes.get("Artist").toString();
+                                            autor = attributes.get("Artist").toString();
                                     }
 
                                     // The display name is the brand followed by the model. For
                                     // example, "Acme" + " X1" gives "Acme X1". The brand alone is
                                     // also passed in the sixth field.
-                                    datos.add(new ProductResults(upc, nombre + modelo, titulo, img, Tipo, nombre, AgreID, Agre2ID));
+                                    datos.add(new ProductResults(upc, nombre + modelo, titulo, img, Tipo, nombre, autor, isbn));
                                 } catch (JSONException e1) {
                                     Toast.makeText(this, R.string.toast_problemas_conexion, Toast.LENGTH_SHORT).show();
                                     e1.printStackTrace();
@@ -339,7 +339,7 @@ public class ProductSearch extends Activity{
                                     if (jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).has("LargeImage"))
                                         img2 = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("LargeImage").getString("URL").toString();
 
-                                    String nombre = "", Tipo = "", AgreID = "", Agre2ID = "";
+                                    String nombre = "", Tipo = "", autor = "", isbn = "";
                                     if (attributesI.has("Brand"))
                                         nombre = attributesI.get("Brand").toString();
                                     else if (attributesI.has("Label"))
@@ -353,16 +353,16 @@ public class ProductSearch extends Activity{
                                     Tipo = attributesI.get("ProductGroup").toString();
                                     if (Tipo.equals("Libro")) {
                                         if (attributesI.has("Author"))
-                                            AgreID = attributesI.get("Author").toString();
+                                            autor = attributesI.get("Author").toString();
 
                                         if (attributesI.has("ISBN"))
-                                            Agre2ID = attributesI.get("ISBN").toString();
+                                            isbn = attributesI.get("ISBN").toString();
                                     } else if (Tipo.equals("Música")) {
                                         if (attributesI.has("Artist"))
-                                            AgreID = attributesI.get("Artist").toString();
+                                            autor = attributesI.get("Artist").toString();
                                     }
 
-                                    datos.add(new ProductResults(upcI, nombre + modeloI, tituloI, img2, Tipo, nombre, AgreID, Agre2ID));
+                                    datos.add(new ProductResults(upcI, nombre + modeloI, tituloI, img2, Tipo, nombre, autor, isbn));
                                 }
                             } catch (JSONException e1) {
                                 Toast.makeText(this, R.string.toast_problemas_conexion, Toast.LENGTH_SHORT).show();
@@ -486,20 +486,20 @@ public class ProductSearch extends Activity{
                                     img = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONObject("Item").getJSONObject("LargeImage").getString("URL").toString();
 
                                 String Tipo = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONObject("Item").getJSONObject("ItemAttributes").get("ProductGroup").toString();
-                                String AgreID = "", Agre2ID = "";
+                                String autor = "", isbn = "";
                                 // Unlike the XML variant, Author and ISBN are read without has()
                                 // checks. A book missing either one throws and ends the whole
                                 // search.
                                 if (Tipo.equals("Libro")) {
-                                    AgreID = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONObject("Item").getJSONObject("ItemAttributes").get("Author").toString();
-                                    Agre2ID = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONObject("Item").getJSONObject("ItemAttributes").get("ISBN").toString();
+                                    autor = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONObject("Item").getJSONObject("ItemAttributes").get("Author").toString();
+                                    isbn = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONObject("Item").getJSONObject("ItemAttributes").get("ISBN").toString();
                                 } else if (Tipo.equals("Música")) {
                                     // Artist is likewise required for "Música" items in this
                                     // method.
-                                    AgreID = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONObject("Item").getJSONObject("ItemAttributes").get("Artist").toString();
+                                    autor = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONObject("Item").getJSONObject("ItemAttributes").get("Artist").toString();
                                 }
 
-                                datos.add(new ProductResults(upc, nombre + modelo, titulo, img, Tipo,nombre, AgreID, Agre2ID));
+                                datos.add(new ProductResults(upc, nombre + modelo, titulo, img, Tipo,nombre, autor, isbn));
 
                             }
                         } else {
@@ -513,7 +513,7 @@ public class ProductSearch extends Activity{
                                 if (jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).has("LargeImage"))
                                     img2 = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("LargeImage").getString("URL").toString();
 
-                                String nombre = "", Tipo = "", AgreID = "", Agre2ID = "";
+                                String nombre = "", Tipo = "", autor = "", isbn = "";
                                 if (jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("ItemAttributes").has("Brand"))
                                     nombre = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("ItemAttributes").get("Brand").toString();
                                 else if (jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("ItemAttributes").has("Label"))
@@ -527,13 +527,13 @@ public class ProductSearch extends Activity{
 
                                 Tipo = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("ItemAttributes").get("ProductGroup").toString();
                                 if (Tipo.equals("Libro")) {
-                                    AgreID = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("ItemAttributes").get("Author").toString();
-                                    Agre2ID = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("ItemAttributes").get("ISBN").toString();
+                                    autor = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("ItemAttributes").get("Author").toString();
+                                    isbn = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("ItemAttributes").get("ISBN").toString();
                                 } else if (Tipo.equals("Música")) {
-                                    AgreID = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("ItemAttributes").get("Artist").toString();
+                                    autor = jsonObject.getJSONObject("ItemSearchResponse").getJSONObject("Items").getJSONArray("Item").getJSONObject(i).getJSONObject("ItemAttributes").get("Artist").toString();
                                 }
 
-                                datos.add(new ProductResults(upcI, nombre + modeloI, tituloI, img2, Tipo, nombre, AgreID, Agre2ID));
+                                datos.add(new ProductResults(upcI, nombre + modeloI, tituloI, img2, Tipo, nombre, autor, isbn));
                             }
                         }
 

@@ -248,20 +248,20 @@ public class AdaptadorProductsList extends RecyclerView.Adapter<AdaptadorProduct
                     String response = Constants.Gett(url,mContext);
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
-                        JSONObject rooms = jsonResponse.getJSONObject("producto");
-                        String producto = rooms.get("producto").toString();
-                        String tipo = rooms.get("tipo").toString();
-                        String isbn = rooms.get("isbn").toString();
-                        String marca = rooms.get("marca").toString();
-                        String autor = rooms.get("autor").toString();
+                        JSONObject productoJson = jsonResponse.getJSONObject("producto");
+                        String producto = productoJson.get("producto").toString();
+                        String tipo = productoJson.get("tipo").toString();
+                        String isbn = productoJson.get("isbn").toString();
+                        String marca = productoJson.get("marca").toString();
+                        String autor = productoJson.get("autor").toString();
                         String htmlStr = "<b>Producto:</b> "+producto;
 
                         url = Constants.urlGetProd + "?idProducto=" +  datos.get(getAdapterPosition()).getIdP() + "&email=" +
                                 Uri.encode(MainActivity.email) + "&token=" + MainActivity.token;
                         response = Constants.Gett(url,mContext);
                         jsonResponse = new JSONObject(response);
-                        rooms = jsonResponse.getJSONObject("producto");
-                        String serial = rooms.get("serial").toString();
+                        productoJson = jsonResponse.getJSONObject("producto");
+                        String serial = productoJson.get("serial").toString();
 
                         // The labels depend on tipo. "Libro" shows author, brand and ISBN.
                         // "Música" shows artist and record label. Any other type shows only the

@@ -272,7 +272,7 @@ public class ProductsList extends Activity
     public void info_dialog_help(String id){
         AlertDialog.Builder mbuilder = null;
 
-        AlertDialog alertaBorrar;
+        AlertDialog alertaAyuda;
 
         LayoutInflater in = LayoutInflater.from(ProductsList.this);
         final View view2;
@@ -288,7 +288,7 @@ public class ProductsList extends Activity
             mbuilder = new AlertDialog.Builder(ProductsList.this, R.style.MyAlertStyleStartInfo);
             mbuilder.setView(view2);
             mbuilder.setCancelable(false);
-            alertaBorrar = mbuilder.create();
+            alertaAyuda = mbuilder.create();
 
 
 
@@ -297,7 +297,7 @@ public class ProductsList extends Activity
                 @Override
                 public void onClick(View v) {
                     try {
-                        alertaBorrar.dismiss();
+                        alertaAyuda.dismiss();
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -306,7 +306,7 @@ public class ProductsList extends Activity
 
 
 
-            alertaBorrar.show();
+            alertaAyuda.show();
         }else{
 
             view2 = in.inflate(R.layout.infostart2, null);
@@ -318,10 +318,10 @@ public class ProductsList extends Activity
             mbuilder = new AlertDialog.Builder(ProductsList.this, R.style.MyAlertStyleStartInfo);
             mbuilder.setView(view2);
             mbuilder.setCancelable(false);
-            alertaBorrar = mbuilder.create();
+            alertaAyuda = mbuilder.create();
             // Called before show(), because a window feature must be requested before the dialog's
             // content is installed.
-            alertaBorrar.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            alertaAyuda.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
             omitir2.setOnClickListener(new android.view.View.OnClickListener() {
@@ -329,7 +329,7 @@ public class ProductsList extends Activity
                 @Override
                 public void onClick(View v) {
                     try {
-                        alertaBorrar.dismiss();
+                        alertaAyuda.dismiss();
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -338,7 +338,7 @@ public class ProductsList extends Activity
 
 
 
-            alertaBorrar.show();
+            alertaAyuda.show();
         }
 
 

@@ -113,13 +113,13 @@ public class SugerenciasList extends Activity{
 
         getSugerencias();
 
-        AdaptadorSugerencias adaptadorSucerencias = new AdaptadorSugerencias(sugerencias);
+        AdaptadorSugerencias adaptadorSugerencias = new AdaptadorSugerencias(sugerencias);
 
         recSugerenciasView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         recSugerenciasView.setItemAnimator(new DefaultItemAnimator());
         recSugerenciasView.scrollToPosition(0);
-        recSugerenciasView.setAdapter(adaptadorSucerencias);
+        recSugerenciasView.setAdapter(adaptadorSugerencias);
 
     }
 
