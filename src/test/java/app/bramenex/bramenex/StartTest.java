@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the start and sign-in, and the routes of a tapped notification. */
+/** The start and sign-in, and the routes of a tapped notification. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String ANA = "ana@example.com", CAFETERA = "8410000000122";

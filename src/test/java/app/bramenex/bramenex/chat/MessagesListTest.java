@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 11: the chat of a room, reached from the product list through the product's rooms. */
+/** The chat of a room, reached from the product list through the product's rooms. */
 @RunWith(RobolectricTestRunner.class)
 // A tall screen: every message of these short chats is in view
 @Config(qualifiers = "h1200dp")

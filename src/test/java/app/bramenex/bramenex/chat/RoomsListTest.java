@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: a product's rooms, reached from the product list or the product card. */
+/** A product's rooms, reached from the product list or the product card. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsListTest {
     static final String ANA = "ana@example.com", ACME = "acme@example.com", CAFETERA = "8410000000122",

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the support mail, sent over SMTPS to the stand-in mail server. */
+/** The support mail, sent over SMTPS to the stand-in mail server. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMailTest {
     private GreenMail smtp;

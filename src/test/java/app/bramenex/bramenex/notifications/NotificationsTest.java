@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: pushes between two users' phones become grouped notifications that open the app where they point. */
+/** Pushes between two users' phones become grouped notifications that open the app where they point. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String ANA = "ana@example.com", ACME = "acme@example.com", CAFETERA = "8410000000122",

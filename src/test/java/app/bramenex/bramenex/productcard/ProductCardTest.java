@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 (the product card) and 9 (its photo and ticket), reached from the product list. */
+/** The product card and its photo and ticket, reached from the product list. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductCardTest {
     private static final String ANA = "ana@example.com", CAFETERA = "8410000000122", FILE = CAFETERA + "_ana.jpg";

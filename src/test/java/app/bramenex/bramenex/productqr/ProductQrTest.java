@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 (QR scan of a registered product and its help screen) from the product list. */
+/** The QR scan of a registered product and its help screen, from the product list. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductQrTest {
     private static final String ANA = "ana@example.com", LUIS = "luis@example.com", CAFETERA = "8410000000122",

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6 (barcode scan and its help screen) from the product list. The host-part helpers below
+ * The barcode scan and its help screen, from the product list. The host-part helpers below
  * (menu, camera, waits) serve the search and QR tests too.
  */
 @RunWith(RobolectricTestRunner.class)

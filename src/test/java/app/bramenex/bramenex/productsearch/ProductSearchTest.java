@@ -51,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5 (search by keyword and add a result) from the product list, and job 15 (signed API requests). */
+/** The search by keyword and adding a result, from the product list, and the signed API requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductSearchTest {
     private static final String ANA = "ana@example.com", MOLINILLO = "8410000000238", DISCO = "8437000000013";

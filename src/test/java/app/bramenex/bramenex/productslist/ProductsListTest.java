@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (the product list), 3 (a product's info dialog) and 4 (deleting a product), from the app's start. */
+/** The product list, a product's info dialog and deleting a product, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsListTest {
     private static final String ANA = "ana@example.com", CAFETERA = "8410000000122", NOVELA = "9788412345674",

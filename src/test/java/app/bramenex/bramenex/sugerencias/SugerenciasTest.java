@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: a company's suggestion thread, reached from its push. */
+/** A company's suggestion thread, reached from its push. */
 @RunWith(RobolectricTestRunner.class)
 public class SugerenciasTest {
     private static final String ANA = "ana@example.com", CAFETERA = "8410000000122", THREAD = "5f0a1b2c3d4e5f6a7b8c9d10",
